@@ -19,7 +19,7 @@ import com.velvotro.paperscan.utils.NetWorkUtil;
 import com.velvotro.paperscan.utils.OkHttpManager;
 import com.velvotro.paperscan.utils.ToastUtil;
 import com.winupon.andframe.bigapple.utils.ProgressDialogUtils;
-import com.winupon.andframe.bigapple.utils.Validators;
+import com.velvotro.paperscan.utils.Validators;
 
 import java.util.HashMap;
 import java.util.Iterator;

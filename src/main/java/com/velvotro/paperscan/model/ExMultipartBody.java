@@ -19,7 +19,7 @@ import okio.Okio;
 /**
  * 计算进度的MultipartBody
  */
-public class ExMultipartBody extends RequestBody {
+public class ExMultipartBody extends ProgressRequestBody {
     private ProgressRequestBody.ProgressRequestListener mProgressListener;
     private RequestBody mRequestBody;
     /**

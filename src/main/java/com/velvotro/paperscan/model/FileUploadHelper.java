@@ -12,7 +12,7 @@ import com.velvotro.paperscan.interfaces.AsyncTaskSuccessCallback;
 import com.velvotro.paperscan.interfaces.CommonCallback;
 import com.velvotro.paperscan.service.FileUploadService;
 import com.velvotro.paperscan.utils.LogUtils;
-import com.winupon.andframe.bigapple.utils.Validators;
+import com.velvotro.paperscan.utils.Validators;
 
 import java.util.ArrayList;
 import java.util.HashMap;

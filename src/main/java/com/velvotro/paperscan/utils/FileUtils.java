@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.velvotro.paperscan.MyApp;
 import com.velvotro.paperscan.R;
-import com.winupon.andframe.bigapple.utils.Validators;
+import com.velvotro.paperscan.utils.Validators;
 
 import java.io.File;
 import java.io.FileOutputStream;
