@@ -233,6 +233,8 @@ public final class ScannerDevice {
                         Log.e(TAG, "eject: " + e);
                     }
                     faultSheet = null;
+                    // The sheet left the paper path, not the tray: the sensors see no change.
+                    seen = PaperTray.look();
                 }
                 break;
             case ScanDef.CMD.CLEAR_WHEEL_PAGES:
@@ -333,6 +335,7 @@ public final class ScannerDevice {
         paused = false;
         fault = sheetFault;
         faultSheet = sheet;
+        seen = PaperTray.look();
         if (sheetFault.counter != null) {
             DeviceProperties.add(sheetFault.counter, 1);
         }
@@ -518,9 +521,12 @@ public final class ScannerDevice {
 
     // ---- States and events (device thread) ----
 
-    /** The paper sensors report a change of the tray or the cover while the device is idle. */
+    /**
+     * The paper sensors report a change of the tray or the cover while the device is not
+     * scanning, in an error too.
+     */
     private static void poll() {
-        if (!initialized || running || fault != null) {
+        if (!initialized || running) {
             return;
         }
         if (!PaperTray.look().equals(seen)) {
@@ -528,10 +534,15 @@ public final class ScannerDevice {
         }
     }
 
+    /** In an error the device stays in its error state until the error is cleared. */
     private static void reportSensors() {
         seen = PaperTray.look();
         String now = sensorState();
-        emit(sensorCode(now), now);
+        if (fault != null) {
+            tell(sensorCode(now), now);
+        } else {
+            emit(sensorCode(now), now);
+        }
     }
 
     private static void reportState() {
@@ -564,6 +575,10 @@ public final class ScannerDevice {
 
     private static void emit(int code, String newState) {
         state = newState;
+        tell(code, newState);
+    }
+
+    private static void tell(int code, String newState) {
         ScanEventListener receiver = listener;
         if (receiver != null) {
             try {

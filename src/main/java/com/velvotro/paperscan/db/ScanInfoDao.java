@@ -78,9 +78,12 @@ public class ScanInfoDao {
     }
 
     /**
-     * 批次的状态（ScanInfo.ING / ScanInfo.DONE），没有该批次时为-1
+     * 批次的状态（ScanInfo.ING / ScanInfo.DONE），没有该批次（或批次id为空）时为-1
      */
     public int getStatusById(String batchId) {
+        if (batchId == null) {
+            return -1;
+        }
         try (Cursor cursor = getDatabase().query(ScanInfo.TABLE_NAME, new String[]{ScanInfo.STATUS},
                 ScanInfo.BATCH_ID + " = ?", new String[]{batchId}, null, null, null, "1")) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;

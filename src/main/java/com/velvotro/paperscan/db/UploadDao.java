@@ -91,10 +91,10 @@ public class UploadDao {
     }
 
     /**
-     * 批次的所有文件，按扫描顺序
+     * 批次的所有文件，按扫描顺序；没有批次id时为空
      */
     public List<FileUpload> getFileUploadList(String batchId) {
-        return queryList(BATCH_ID + " = ?", new String[]{batchId});
+        return batchId == null ? new ArrayList<>() : queryList(BATCH_ID + " = ?", new String[]{batchId});
     }
 
     /**

@@ -68,9 +68,9 @@ public class BigImageActivity extends BaseActivity implements LifecycleOwner {
                 .observe(this, new Observer<LiveImageInfo>() {
                     @Override
                     public void onChanged(LiveImageInfo preImageInfo) {
-                        // An update with a null or empty list or a negative index is dropped, and
-                        // the current pages stay as they are.
-                        if (null != preImageInfo.mList && preImageInfo.mList.size() > 0 && preImageInfo.currentIndex > -1 && preImageInfo.currentIndex <= preImageInfo.mList.size()) {
+                        // An update with a null or empty list or an index outside the list is
+                        // dropped, and the current pages stay as they are.
+                        if (null != preImageInfo.mList && preImageInfo.mList.size() > 0 && preImageInfo.currentIndex > -1 && preImageInfo.currentIndex < preImageInfo.mList.size()) {
                             // Both sizes are read before mPicList is replaced. With 3 pictures
                             // shown and 5 arriving, positionStart is 3 and itemCount is 2.
                             int positionStart = mPicList.size();

@@ -345,6 +345,8 @@ public class MainActivity extends BaseActivity {
         initSettings();
         checkStorageSize();
         showWarnTip();
+
+        checkUpdate();
     }
 
     @Override

@@ -63,6 +63,7 @@ public class AboutFragment extends BaseFragment
             @Override
             public void onClick(View view)
             {
+                contiClick();
             }
         });
 
