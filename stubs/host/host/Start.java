@@ -2,7 +2,8 @@
 // launched, the services the app starts are run, and the scanner stand-in reads the tray folder
 // (-Dscanner.tray). The server stand-in runs meanwhile (data in -Dserver.data; -Dserver=off
 // leaves it down). The views named in -Dclick (comma separated view id names) are tapped one by
-// one (name#n: the n-th view with that id; a shown dialog's views first); the activities the app
+// one (name#n: the n-th view with that id; a shown dialog's views first; server:stop and
+// server:start stop and start the server; tray:DIR moves DIR's files into the tray); the activities the app
 // starts are opened and closed as Android would. Then it prints the status and title texts of the
 // home page and the texts shown, writes a PNG of the screen and ends.
 package host;
@@ -23,6 +24,7 @@ import com.velvotro.paperscan.view.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -56,25 +58,38 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ServerStandIn server = null;
+        server = new ServerStandIn(new File(System.getProperty("server.data", "target/server")), null);
         if (!"off".equals(System.getProperty("server"))) {
-            server = new ServerStandIn(new File(System.getProperty("server.data", "target/server")), null).start();
+            server.start();
         }
         try {
             run();
         } finally {
-            if (server != null) {
-                server.stop();
-            }
+            server.stop();
         }
     }
+
+    private ServerStandIn server;
 
     private void run() throws Exception {
         ActivityController<?> home = Robolectric.buildActivity(MainActivity.class).setup();
         screens.push(home);
         Host.run(1500);
         for (String name : System.getProperty("click", "").split(",")) {
-            if (!name.trim().isEmpty()) {
+            if (name.startsWith("server:")) {
+                System.out.println(name);
+                if (name.equals("server:stop")) {
+                    server.stop();
+                } else {
+                    server.start();
+                }
+            } else if (name.startsWith("tray:")) {
+                System.out.println(name);
+                for (File page : new File(name.substring(5)).listFiles()) {
+                    Files.move(page.toPath(), new File(System.getProperty("scanner.tray"), page.getName()).toPath());
+                }
+                Host.run(1000);
+            } else if (!name.trim().isEmpty()) {
                 click(name.trim());
                 Host.run(Long.getLong("wait", 3000));
                 followScreens();
@@ -121,7 +136,12 @@ public class Start {
             throw new IllegalArgumentException("no view " + name + " on " + activity.getClass().getSimpleName());
         }
         System.out.println("click: " + name);
-        found.get(n - 1).performClick();
+        // A tap lands on the view, or on the clickable view around it.
+        View view = found.get(n - 1);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** Android starts the activities the app asks for and returns to the one below when one ends. */
