@@ -3,9 +3,10 @@
 // (-Dscanner.tray). The server stand-in runs meanwhile (data in -Dserver.data; -Dserver=off
 // leaves it down). The views named in -Dclick (comma separated view id names) are tapped one by
 // one (name#n: the n-th view with that id; a shown dialog's views first; server:stop and
-// server:start stop and start the server; tray:DIR moves DIR's files into the tray); the activities the app
+// server:start stop and start the server; tray:DIR moves DIR's files into the tray; wait:MILLIS
+// waits); the activities the app
 // starts are opened and closed as Android would. Then it prints the status and title texts of the
-// home page and the texts shown, writes a PNG of the screen and ends.
+// home page, the last toast and the texts shown, writes a PNG of the screen and ends.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.velvotro.paperscan.R;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,8 @@ public class Start {
                 } else {
                     server.start();
                 }
+            } else if (name.startsWith("wait:")) {
+                Host.run(Long.parseLong(name.substring(5)));
             } else if (name.startsWith("tray:")) {
                 System.out.println(name);
                 for (File page : new File(name.substring(5)).listFiles()) {
@@ -92,8 +97,8 @@ public class Start {
             } else if (!name.trim().isEmpty()) {
                 click(name.trim());
                 Host.run(Long.getLong("wait", 3000));
-                followScreens();
             }
+            followScreens();
         }
         Activity activity = screens.peek().get();
         if (activity instanceof MainActivity) {
@@ -101,6 +106,9 @@ public class Start {
             System.out.println("title: " + ((TextView) activity.findViewById(R.id.titleTv)).getText()
                     + ((TextView) activity.findViewById(R.id.scanCountTv)).getText());
             System.out.println("scan button: " + (activity.findViewById(R.id.scanBtn).isEnabled() ? "enabled" : "disabled"));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -136,9 +144,15 @@ public class Start {
             throw new IllegalArgumentException("no view " + name + " on " + activity.getClass().getSimpleName());
         }
         System.out.println("click: " + name);
-        // A tap lands on the view, or on the clickable view around it.
+        // A tap lands on the view, on the list item around it, or on the clickable view around it.
         View view = found.get(n - 1);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
