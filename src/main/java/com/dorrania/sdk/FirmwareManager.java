@@ -22,7 +22,8 @@ public class FirmwareManager {
     private static final String TAG = "FirmwareManager";
 
     private static final String URL = "http://update.example:8080/fpga/version/info";
-    private static final String FPGA_FILE = "/sdcard/HUAGOSCAN/fpga/update.bin";
+    // Inside the app's own files folder, where no other app can swap the image before it is flashed.
+    private static final String FPGA_FILE = "fpga/update.bin";
     private static UpdateHandler mUpdateHandler = new UpdateHandler();
     private static OnFPGAUpdateListener updateListener;
     static VersionCheckResponse.FpgaVersion fpgaVersion;
@@ -85,7 +86,7 @@ public class FirmwareManager {
         if (fpgaVersion == null || fpgaVersion.getDownloadUrl() == null) {
             return false;
         }
-        File file = new File(FPGA_FILE);
+        File file = new File(x.app().getFilesDir(), FPGA_FILE);
         if (file.exists())
             file.delete();
         if (!file.getParentFile().exists()) {
@@ -94,7 +95,7 @@ public class FirmwareManager {
 
         RequestParams requestParams = new RequestParams(fpgaVersion.getDownloadUrl());
         requestParams.setReadTimeout(10 * 1000);
-        requestParams.setSaveFilePath(FPGA_FILE);
+        requestParams.setSaveFilePath(file.getPath());
         x.http().get(requestParams, new Callback.ProgressCallback<File>() {
 
             @Override
@@ -148,7 +149,7 @@ public class FirmwareManager {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            SDKNative.updateFpga(FPGA_FILE);
+            SDKNative.updateFpga(new File(x.app().getFilesDir(), FPGA_FILE).getPath());
             if (updateListener != null) {
                 updateListener.onUpdateFinished();
             }

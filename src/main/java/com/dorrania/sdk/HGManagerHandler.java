@@ -69,10 +69,12 @@ public class HGManagerHandler implements InvocationHandler {
 
         for (int i = 0; i < splitedSince.length; i++) {
             if (TextUtils.isEmpty(mCmpVersion) || splitedCmp.length <= i
-                    || Integer.parseInt(splitedCmp[i]) >= Integer.parseInt(splitedSince[i])) {
+                    || Integer.parseInt(splitedCmp[i]) > Integer.parseInt(splitedSince[i])) {
                 return true;
+            } else if (Integer.parseInt(splitedCmp[i]) < Integer.parseInt(splitedSince[i])) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 }

@@ -44,7 +44,7 @@ public class ScanSetting implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them: eight values (strings
-     * plus the quality int), then four flag bytes. Reordering either side shifts every later
+     * plus the quality int), then five flag bytes. Reordering either side shifts every later
      * field.
      */
     protected ScanSetting(Parcel in) {
@@ -61,6 +61,7 @@ public class ScanSetting implements Parcelable {
         this.isAutoAdjust = in.readByte() != 0;
         this.isDoubleChecked = in.readByte() != 0;
         this.isTransportUDisk = in.readByte() != 0;
+        this.isSkipBlank = in.readByte() != 0;
     }
 
     public String getScanMode() {
@@ -188,6 +189,7 @@ public class ScanSetting implements Parcelable {
         dest.writeByte(this.isAutoAdjust ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isDoubleChecked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isTransportUDisk ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isSkipBlank ? (byte) 1 : (byte) 0);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class FirmwareTest extends AppTestBase {
 
         assertEquals(View.GONE, link.getVisibility());
         assertEquals(1 << 16 | 3, SDKNative.getFpgaVersion());
+        assertTrue(new File(activity.getFilesDir(), "fpga/update.bin").isFile()); // app-private, not shared storage
         assertEquals("Fpga固件升级成功！", ShadowToast.getTextOfLatestToast());
         boolean progressed = false, flashing = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorrania.sdk.HGScanManager;
 import com.dorrania.sdk.QrCodeDec;
@@ -22,13 +23,16 @@ import com.dorrania.sdk.api.PreviewWithRecCallback;
 import com.dorrania.sdk.data.RecResult;
 import com.dorrania.sdk.data.Statistics;
 import com.dorrania.sdk.impl.LogcatManager;
+import com.dorrania.sdk.logrecord.ZipUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.sun.net.httpserver.HttpServer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -187,8 +191,39 @@ public class SdkTest extends AppTestBase {
             assertEquals(1, reports.size());
             String report = Files.readString(reports.get(0));
             assertTrue(report.contains("paper jams") && report.contains(oss.relativize(zips.get(0)).toString()));
+
+            File zip = new File(tmp.getRoot(), "whole.zip");
+            ZipUtils.zipFiles(List.of(reports.get(0).toFile()), zip, new ZipUtils.ZipCallBack() {
+                public void onProgress(int fileCount) { }
+                public void onError(String error) { result[1] = error; }
+                public void onSuccess() {
+                    try (ZipFile whole = new ZipFile(zip)) { result[1] = whole.size() + " entry"; } catch (Exception e) { result[1] = e.toString(); }
+                }
+            });
+            assertEquals("1 entry", result[1]);
         } finally {
             server.stop();
+        }
+        // A report server that answers with an error code fails the report.
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        busy.createContext("/", ex -> {
+            byte[] body = "{\"code\":503,\"message\":\"busy\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        busy.start();
+        run(1000); // past the double-click guard of reportInfo
+        try {
+            String[] result = new String[1];
+            HGScanManager.getInstance().reportInfo("busy", new LogcatManager.ReportCallBack() {
+                public void onFail(String msg) { result[0] = "fail " + msg; }
+                public void onSuccess() { result[0] = "ok"; }
+            });
+            until(() -> result[0] != null);
+            assertEquals("fail 未知错误", result[0]);
+        } finally {
+            busy.stop(0);
         }
     }
 
@@ -241,6 +276,10 @@ public class SdkTest extends AppTestBase {
         assertEquals("blackwhite", read.getColorMode());
         assertEquals(2, read.getQuality());
         assertTrue(read.isAutoCut() && read.isSkipBlank() && sdk.isSkipBlank());
+        Parcel parcel = Parcel.obtain();
+        setting.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(ScanSetting.CREATOR.createFromParcel(parcel).isSkipBlank());
         assertFalse(read.isAutoAdjust() || read.isDoubleChecked());
         assertEquals("single", sdk.getSetting().getScanMode());
         sdk.set(2, "color");

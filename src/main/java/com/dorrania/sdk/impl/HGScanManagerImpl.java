@@ -85,6 +85,7 @@ public class HGScanManagerImpl implements IHGSanManager {
                 Log.e(TAG, "tiff保存错误 ！");
             }
         } else {
+            ((Mat) info.image).release();
             Log.e(TAG, "没有设置保存目录，文件无法保存！");
         }
 
@@ -115,10 +116,13 @@ public class HGScanManagerImpl implements IHGSanManager {
                     Log.d(TAG, "mPreviewCallback: " + index);
                     // ArrayMap keeps keys ordered by hash, and an Integer hashes to its value, so
                     // removeAt(0) evicts the lowest index. This keeps at most the 20 highest
-                    // indices.
-                    thumbMap.put(index, info.thumb);
-                    if (thumbMap.size() > 20) {
-                        thumbMap.removeAt(0);
+                    // indices. The native callback thread and the getter use the map too: each
+                    // holds its lock.
+                    synchronized (thumbMap) {
+                        thumbMap.put(index, info.thumb);
+                        if (thumbMap.size() > 20) {
+                            thumbMap.removeAt(0);
+                        }
                     }
 
                     // Format 0 gives the callback a Bitmap, format 3 a TIFF path, and any other
@@ -151,7 +155,7 @@ public class HGScanManagerImpl implements IHGSanManager {
             }
         }
     };
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
 
     /**
      * Runs on the native callback thread and converts the thumbnail to a Bitmap at once.
@@ -174,9 +178,11 @@ public class HGScanManagerImpl implements IHGSanManager {
                 // At 280 dpi or more in format 3 the TIFF is saved here and the worker queue is
                 // skipped. So the thumbnail is cached here too, under the same 20-entry cap.
                 if (dpi >= 280) {
-                    thumbMap.put(index, info.thumb);
-                    if (thumbMap.size() > 20) {
-                        thumbMap.removeAt(0);
+                    synchronized (thumbMap) {
+                        thumbMap.put(index, info.thumb);
+                        if (thumbMap.size() > 20) {
+                            thumbMap.removeAt(0);
+                        }
                     }
                     tiffTransfer(info, dpi);
                     return;
@@ -454,7 +460,9 @@ public class HGScanManagerImpl implements IHGSanManager {
         // Queue and thumbnail cache are cleared so images from the previous callback are not
         // delivered in the new format.
         mImageQueue.clear();
-        thumbMap.clear();
+        synchronized (thumbMap) {
+            thumbMap.clear();
+        }
         mPreviewCallback = callback;
         mPreviewFormat = format;
         // Preview format 2 selects native compression 1, format 3 selects 3, and all others select
@@ -518,7 +526,9 @@ public class HGScanManagerImpl implements IHGSanManager {
     public void repairImgRecord(int badIndex, boolean lastIsBad) {
         // Pending images and cached thumbnails are dropped before the native record is repaired.
         mImageQueue.clear();
-        thumbMap.clear();
+        synchronized (thumbMap) {
+            thumbMap.clear();
+        }
         if (lastIsBad) {
             tempIndex = 1 - badIndex;
         }
@@ -729,6 +739,7 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void unInit() {
+        isInit = false; // the worker ends at its next poll
         setScanEventListener(null);
         mPreviewCallback = null;
         applicationContext = null;
@@ -826,8 +837,10 @@ public class HGScanManagerImpl implements IHGSanManager {
      * Null for an index never received or already evicted from the 20-entry cache.
      */
     @Override
-    public synchronized Bitmap getCachedPrevImage(int index) {
-        return thumbMap.get(index);
+    public Bitmap getCachedPrevImage(int index) {
+        synchronized (thumbMap) {
+            return thumbMap.get(index);
+        }
     }
 
     @Override

@@ -266,11 +266,10 @@ public class LogcatManager {
             @Override
             public void onSuccess(String result) {
                 InfoResponse response = JSONObject.parseObject(result, InfoResponse.class);
-                if (response != null) {
-                    if (response.getCode() == 200) {
-                        uploadFile(response);
-
-                    }
+                if (response != null && response.getCode() == 200) {
+                    uploadFile(response);
+                } else {
+                    sendFailMsg("未知错误");
                 }
             }
 
@@ -360,6 +359,8 @@ public class LogcatManager {
                         e.printStackTrace();
                         sendFailMsg("未知错误");
                     }
+                } else {
+                    sendFailMsg("未知错误");
                 }
             }
 

@@ -34,9 +34,8 @@ public class ZipUtils {
     private static final int BUFF_SIZE = 1024 * 1024;
 
     public static void zipFiles(Collection<File> resFileList, File zipFile, ZipCallBack listener) {
-        try {
-            ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile),
-                    BUFF_SIZE));
+        try (ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile),
+                BUFF_SIZE))) {
             // An empty collection never makes count equal size, so no callback fires and only an
             // empty archive is written.
             int size = resFileList.size();
@@ -57,9 +56,9 @@ public class ZipUtils {
                 ++count;
                 // Progress counts only top-level entries, not files nested inside directories.
                 if (count == size && listener != null) {
+                    // The archive is whole once closed; a failure to close reaches onError.
+                    zipout.close();
                     listener.onSuccess();
-                    // Clearing the listener here means any exception raised after onSuccess,
-                    // including one from close(), reaches no callback.
                     listener = null;
                     continue;
                 } else if (listener != null) {
@@ -115,13 +114,13 @@ public class ZipUtils {
             }
         } else {
             byte[] buffer = new byte[BUFF_SIZE];
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(resFile), BUFF_SIZE);
-            zipout.putNextEntry(new ZipEntry(resultName));
-            int realLength;
-            while ((realLength = in.read(buffer)) != -1) {
-                zipout.write(buffer, 0, realLength);
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(resFile), BUFF_SIZE)) {
+                zipout.putNextEntry(new ZipEntry(resultName));
+                int realLength;
+                while ((realLength = in.read(buffer)) != -1) {
+                    zipout.write(buffer, 0, realLength);
+                }
             }
-            in.close();
             zipout.flush();
             zipout.closeEntry();
         }
