@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.x;
 
 import servers.stub.ServerStandIn;
 
@@ -67,7 +68,7 @@ public class FirmwareTest extends AppTestBase {
 
         assertEquals(View.GONE, link.getVisibility());
         assertEquals(1 << 16 | 3, SDKNative.getFpgaVersion());
-        assertTrue(new File(activity.getFilesDir(), "fpga/update.bin").isFile()); // app-private, not shared storage
+        assertTrue(new File(x.app().getFilesDir(), "fpga/update.bin").isFile()); // app-private, not shared storage
         assertEquals("Fpga固件升级成功！", ShadowToast.getTextOfLatestToast());
         boolean progressed = false, flashing = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
