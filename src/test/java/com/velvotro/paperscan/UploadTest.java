@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvotro.paperscan.asynctask.BaseHttpTask;
 import com.velvotro.paperscan.db.DBManager;
 import com.velvotro.paperscan.db.ScanInfoDao;
 import com.velvotro.paperscan.interfaces.CommonCallback;
@@ -23,6 +24,7 @@ import com.velvotro.paperscan.message.UploadStatusMessage;
 import com.velvotro.paperscan.model.AppHelper;
 import com.velvotro.paperscan.model.FileUpload;
 import com.velvotro.paperscan.model.FileUploadHelper;
+import com.velvotro.paperscan.model.Params;
 import com.velvotro.paperscan.model.ScanInfo;
 import com.velvotro.paperscan.model.TokenModel;
 import com.velvotro.paperscan.utils.DateUtils;
@@ -168,6 +170,12 @@ public class UploadTest extends AppTestBase {
         assertTrue(got.get(2), got.get(2).matches("0:.+"));
         assertEquals(1, hits("/auth/oauth/token 401"));
         assertEquals(got.get(1), Sp.getString(app, "accessToken", ""));
+
+        BaseHttpTask task = new BaseHttpTask(app, false, "", null); // a request that can't be built
+        task.setAsyncTaskFailCallback(result -> got.add(result.getMessage()));
+        task.execute(new Params("localhost:8080/auth/oauth/token"));
+        run(100);
+        assertEquals("请求异常", got.get(3));
     }
 
     @Test
@@ -189,6 +197,8 @@ public class UploadTest extends AppTestBase {
         ScanInfo info = DBManager.getScanInfoDao().getScanListForWeek().get(0);
         assertEquals(0, info.getFailedNum());
         assertFalse(new File(data, batchId + "/.complete").exists());
+        run(300);
+        assertTrue(FileUploadHelper.sFileUploadMap.isEmpty()); // each uploaded page leaves the queue
     }
 
     @Test
@@ -275,6 +285,8 @@ public class UploadTest extends AppTestBase {
     @Test
     public void pagesOfACancelledBatchAreSkipped() throws Exception {
         putPages("p");
+        // A waiting entry without an id can't be taken: the service ends instead of failing another page.
+        FileUploadHelper.addUploadFile(app, false, "", "", row("", "c", 0, new File(tray, "p.png")));
         for (String id : new String[]{"a1", "a2", "b1"}) {
             FileUploadHelper.addUploadFile(app, false, "", "", row(id, id.substring(0, 1), 0, new File(tray, "p.png")));
         }
@@ -285,6 +297,7 @@ public class UploadTest extends AppTestBase {
         assertEquals(1, hits("/auth/oauth/token 200"));
         assertEquals(1, hits("studentAnswer/upload 200"));
         assertTrue(new File(data, "b/b1.png").isFile());
+        assertEquals(3, rows("b").get(0).getState());
         assertFalse(new File(data, "a").exists());
         assertFalse(FileUploadHelper.hasStartedUploadService);
     }

@@ -68,8 +68,8 @@ public class BaseHttpTask {
     }
 
     /**
-     * A null map is sent as an empty one. The outcome reaches onPostExecute only through
-     * onResponse or onFailure.
+     * A null map is sent as an empty one. The outcome reaches onPostExecute through onResponse or
+     * onFailure, or as "请求异常" when the request can't be built or dispatched.
      */
     private void doOkHttpAsyn(String httpUrl, Map<String, Object> parameterMap) {
         if (parameterMap == null) {
@@ -103,6 +103,7 @@ public class BaseHttpTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            onPostExecute(new Results(false, "请求异常"));
         }
 
     }

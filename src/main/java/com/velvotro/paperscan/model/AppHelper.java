@@ -135,9 +135,12 @@ public class AppHelper {
                 LogUtils.debug(TAG, "令牌获取成功");
                 TokenModel tokenModel = (TokenModel) result.getObject();
 
-                // When the response yields no token, nothing is stored and neither callback method
-                // is called.
+                // When the response yields no token, nothing is stored and the request counts as
+                // failed.
                 if (tokenModel == null) {
+                    if (callback != null) {
+                        callback.onFailed(0, "令牌为空");
+                    }
                     return;
                 }
 

@@ -72,15 +72,14 @@ public class FileUploadService extends IntentService {
     private void startUpload(){
         LogUtils.debug(TAG, "startUpload");
 
-        // Each early exit below marks the current file failed and moves on, so one bad entry does
-        // not stop the queue.
+        // Each later early exit marks the current file failed and moves on, so one bad entry does
+        // not stop the queue. With no id or no object there is no file to mark.
         fileId = FileUploadHelper.getFirstWaitingUploadFileId();
         LogUtils.debug(TAG, "等待上传的文件id：" + fileId);
         // 1.文件id为空
         if(TextUtils.isEmpty(fileId)){
             LogUtils.error(TAG, "等待上传的文件id为空，不处理");
-            uploadFailed("文件id为空");
-            startNextUploadOrFinish();
+            finishUpload();
             return;
         }
 
@@ -88,7 +87,6 @@ public class FileUploadService extends IntentService {
         // 2.文件对象为空
         if(fileUpload == null){
             LogUtils.error(TAG,"等待上传的文件对象为空，不做处理");
-            uploadFailed("文件对象为空");
             startNextUploadOrFinish();
             return;
         }
@@ -311,10 +309,12 @@ public class FileUploadService extends IntentService {
         //这里需要扫描看该批次是否需要停止了
         checkFinishAllUploadForBatchId(fileUpload.getBatchId(), fileUpload.getOrigBatchId(), failedCont);
         //延后200毫秒处理
+        final String batchId = fileUpload.getBatchId();
+        final String id = fileId;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FileUploadHelper.completeUpload(fileUpload.getBatchId(), fileId);
+                FileUploadHelper.completeUpload(batchId, id);
             }
         }, 200);
         notifyEvent(new UploadStatusMessage(fileUpload.getBatchId(), fileUpload.getOrigBatchId(), fileId, 3));
