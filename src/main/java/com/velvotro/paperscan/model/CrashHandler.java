@@ -58,6 +58,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             };
             toastThread.setName(TAG);
             toastThread.start();
+            // 等待提示显示后再退出
+            Thread.sleep(2000);
 
             // 退出程序
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -23,8 +23,7 @@ public class ExMultipartBody extends ProgressRequestBody {
     private ProgressRequestBody.ProgressRequestListener mProgressListener;
     private RequestBody mRequestBody;
     /**
-     * Accumulates across writeTo calls. On a second write it passes contentLength, and progress
-     * stops reporting.
+     * Bytes written so far; each writeTo call counts again from zero.
      */
     private long mCurrentLength;
 
@@ -85,6 +84,7 @@ public class ExMultipartBody extends ProgressRequestBody {
         // If the length is unknown (-1), mCurrentLength always exceeds it and no progress is
         // reported.
         final long contentLength = contentLength();
+        mCurrentLength = 0;
         ForwardingSink forwardingSink = new ForwardingSink(sink) {
             @Override
             public void write(Buffer source, long byteCount) throws IOException {

@@ -46,12 +46,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
             //连接和连接中状态
             NetworkInfo.State state = networkInfo.getState();
-            // Every state other than CONNECTED, including DISCONNECTED, is reported as
-            // onConnecting.
+            // CONNECTING is reported as onConnecting; every other state, including DISCONNECTED
+            // and SUSPENDED, as a disconnect.
             if(state == NetworkInfo.State.CONNECTED){//已连接
                 mNetStateChangeObserver.onConnect();
-            }else {
+            }else if(state == NetworkInfo.State.CONNECTING){
                 mNetStateChangeObserver.onConnecting();
+            }else {
+                mNetStateChangeObserver.onDisconnect();
             }
         }
     }

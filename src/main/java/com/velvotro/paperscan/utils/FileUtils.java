@@ -178,9 +178,12 @@ public class FileUtils {
 
             StringBuilder sb = new StringBuilder();
             FileOutputStream fileStream = new FileOutputStream(fileName, true);
-            sb.append(str).append("\n");
-            fileStream.write(sb.toString().getBytes());
-            fileStream.close();
+            try {
+                sb.append(str).append("\n");
+                fileStream.write(sb.toString().getBytes());
+            } finally {
+                fileStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

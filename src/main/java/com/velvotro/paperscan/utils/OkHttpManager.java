@@ -51,7 +51,7 @@ public class OkHttpManager {
     }
 
     private static final String TAG = OkHttpManager.class.getSimpleName();
-    private static OkHttpManager mInstance;
+    private static volatile OkHttpManager mInstance;
     private OkHttpClient mOkHttpClient;
     private Handler mDelivery;
 

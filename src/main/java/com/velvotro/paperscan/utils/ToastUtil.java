@@ -19,9 +19,9 @@ public class ToastUtil {
             return;
         }
         if (toast == null) {
-            // The Toast is created with the first caller's context and keeps it for all later
+            // The Toast is created with the application context, as it is kept for all later
             // calls.
-            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         }
         toast.setText(text);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -33,7 +33,7 @@ public class ToastUtil {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
         }
         toast.setText(text);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -44,7 +44,7 @@ public class ToastUtil {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         }
         toast.setText(text);
         toast.setDuration(Toast.LENGTH_SHORT);
