@@ -19,16 +19,20 @@ import com.velvotro.paperscan.asynctask.BaseHttpTask;
 import com.velvotro.paperscan.db.DBManager;
 import com.velvotro.paperscan.db.ScanInfoDao;
 import com.velvotro.paperscan.interfaces.CommonCallback;
+import com.velvotro.paperscan.message.ScanMessage;
 import com.velvotro.paperscan.message.UploadProgressMessage;
 import com.velvotro.paperscan.message.UploadStatusMessage;
 import com.velvotro.paperscan.model.AppHelper;
+import com.velvotro.paperscan.model.BitmapInfo;
 import com.velvotro.paperscan.model.FileUpload;
 import com.velvotro.paperscan.model.FileUploadHelper;
 import com.velvotro.paperscan.model.Params;
+import com.velvotro.paperscan.model.LiveImageInfo;
 import com.velvotro.paperscan.model.ScanInfo;
 import com.velvotro.paperscan.model.TokenModel;
 import com.velvotro.paperscan.utils.DateUtils;
 import com.velvotro.paperscan.utils.Sp;
+import com.velvotro.paperscan.utils.livedatabus.LiveDatabus;
 import com.velvotro.paperscan.view.MainActivity;
 import com.velvotro.paperscan.view.ScanDetailActivity;
 import com.velvotro.paperscan.view.ScanInfoListActivity;
@@ -108,6 +112,13 @@ public class UploadTest extends AppTestBase {
             cells.add(view instanceof TextView ? ((TextView) view).getText().toString() : String.valueOf(view.getVisibility() == View.VISIBLE));
         }
         return cells.toString();
+    }
+
+    /** Posts upload progress from another thread, as the upload service does. */
+    private static void progressFromUploadThread(String batchId, String fileId) throws InterruptedException {
+        Thread upload = new Thread(() -> EventBus.getDefault().post(new UploadProgressMessage(batchId, batchId, fileId, 0.5)));
+        upload.start();
+        upload.join();
     }
 
     public static class Events {
@@ -199,6 +210,13 @@ public class UploadTest extends AppTestBase {
         assertFalse(new File(data, batchId + "/.complete").exists());
         run(300);
         assertTrue(FileUploadHelper.sFileUploadMap.isEmpty()); // each uploaded page leaves the queue
+
+        // Progress from the upload thread reaches the pages on the main thread, where they change.
+        BitmapInfo last = ((LiveImageInfo) LiveDatabus.getInstance().withSticky("previewPath").getValue()).mList.get(0);
+        progressFromUploadThread(batchId, last.fileId);
+        assertEquals(1.0, last.progress, 0);
+        run(100);
+        assertEquals(0.5, last.progress, 0);
     }
 
     @Test
@@ -370,6 +388,24 @@ public class UploadTest extends AppTestBase {
         assertEquals(1, batches.length);
         assertNotEquals("b", batches[0].getName());
         assertTrue(new File(batches[0], "f2.png").isFile() && new File(batches[0], ".complete").isFile());
+    }
+
+    @Test
+    public void scanDetailShowsAPageScannedIntoItsEmptyBatchAndItsProgress() throws Exception {
+        Intent intent = new Intent(app, ScanDetailActivity.class).putExtra("batchId", "b");
+        ScanDetailActivity detail = Robolectric.buildActivity(ScanDetailActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.emptyView).getVisibility());
+        BitmapInfo page = new BitmapInfo();
+        page.fileId = "f1";
+        EventBus.getDefault().post(new ScanMessage("b", page));
+        assertEquals(View.GONE, detail.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals("(1)", ((TextView) detail.findViewById(R.id.countTv)).getText().toString());
+
+        progressFromUploadThread("b", "f1");
+        assertEquals(0, page.progress, 0);
+        run(100);
+        assertEquals(0.5, page.progress, 0);
     }
 
     @Test

@@ -501,10 +501,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a background thread, so the adapter notification is posted to the main thread
-     * instead of being made directly.
+     * Runs on the main thread, where mList is changed, so the lookup and the notification match.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateProgress(UploadProgressMessage message) {
         if (message == null) {
             return;
@@ -516,12 +515,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         mList.get(pos).progress = progress;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                previewAdapter.notifyItemChanged(pos);
-            }
-        });
+        previewAdapter.notifyItemChanged(pos);
     }
 
 

@@ -237,10 +237,9 @@ public class ScanDetailActivity extends BaseActivity {
     }
 
     /**
-     * Delivered on a background thread, so the adapter notify below is posted to the main thread
-     * through handler.
+     * Delivered on the main thread, where mList is changed, so the lookup and the notify match.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateProgress(UploadProgressMessage message) {
         if (message == null) {
             return;
@@ -260,12 +259,7 @@ public class ScanDetailActivity extends BaseActivity {
             return;
         }
         mList.get(pos).progress = progress;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                previewAdapter.notifyItemChanged(pos);
-            }
-        });
+        previewAdapter.notifyItemChanged(pos);
     }
 
     /**
@@ -312,6 +306,8 @@ public class ScanDetailActivity extends BaseActivity {
         mList.add(bitmapInfo);
         // The new item is last, e.g. after the add a size of 5 gives position 4.
         previewAdapter.notifyItemInserted(mList.size() - 1);
+        checkRecyclerViewEmpty();
+        refreshTitle();
     }
 
     @OnClick({R.id.reUploadBtn})
