@@ -103,6 +103,14 @@ public class ViewerTest extends AppTestBase {
         assertEquals(View.GONE, viewer.findViewById(R.id.ll_prePic).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.ll_nextPic).getVisibility());
 
+        // A later update with a new list reaches the pages, not only the count and arrows.
+        LiveImageInfo two = new LiveImageInfo();
+        two.mList.add(page);
+        two.mList.add(page);
+        LiveDatabus.getInstance().withSticky("previewPath").setValue(two);
+        assertEquals("/2", text(viewer, R.id.tv_picCount));
+        assertEquals(2, ((ViewPager2) viewer.findViewById(R.id.viewpager)).getAdapter().getItemCount());
+
         // An index one past the end is dropped, not shown as page 2 of 1.
         one.currentIndex = 1;
         LiveDatabus.getInstance().withSticky("previewPath").setValue(one);

@@ -71,11 +71,13 @@ public class BigImageActivity extends BaseActivity implements LifecycleOwner {
                         // An update with a null or empty list or an index outside the list is
                         // dropped, and the current pages stay as they are.
                         if (null != preImageInfo.mList && preImageInfo.mList.size() > 0 && preImageInfo.currentIndex > -1 && preImageInfo.currentIndex < preImageInfo.mList.size()) {
-                            // Both sizes are read before mPicList is replaced. With 3 pictures
-                            // shown and 5 arriving, positionStart is 3 and itemCount is 2.
+                            // Both sizes are read before mPicList, the adapter's list, is
+                            // refilled. With 3 pictures shown and 5 arriving, positionStart is 3
+                            // and itemCount is 2.
                             int positionStart = mPicList.size();
                             int itemCount = preImageInfo.mList.size() - positionStart;
-                            mPicList = preImageInfo.mList;
+                            mPicList.clear();
+                            mPicList.addAll(preImageInfo.mList);
                             initPopUpViews(preImageInfo.currentIndex, positionStart, itemCount);
                         }
                     }
