@@ -81,6 +81,7 @@ class FpgaUpdateListener implements OnFPGAUpdateListener {
             activity.mProgressDialog.dismiss();
             activity.mProgressDialog = null;
         }
+        LoadDialog.dismiss(this.activity);
         ToastUtil.showToast(this.activity, errorMsg);
 
     }
