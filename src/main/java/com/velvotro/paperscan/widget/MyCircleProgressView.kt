@@ -252,8 +252,8 @@ class MyCircleProgressView : View {
         mRectF.top = centerPosition.y - raduis - maxCirWidth / 2
         mRectF.right = centerPosition.x + raduis + maxCirWidth / 2
         mRectF.bottom = centerPosition.y + raduis + maxCirWidth / 2
-        // The shader depends on centre, radius and the current percent, so it is only rebuilt here
-        // and in setGradientColors.
+        // The shader depends on centre, radius and the current percent, so it is rebuilt here and
+        // whenever the percent, the colours or the gradient flag change.
         if (isGradient) {
             linearGradientCircle()
         }
@@ -272,12 +272,12 @@ class MyCircleProgressView : View {
     private fun drawText(canvas: Canvas?) {
         if (null != canvas) {
             if (mShowValue) {
-                canvas.drawText(mValue.toString(), centerPosition.x.toFloat(), centerPosition.y.toFloat(), mValuePaint!!)
+                canvas.drawText(roundByScale(mValue.toDouble(), mDigit), centerPosition.x.toFloat(), centerPosition.y.toFloat(), mValuePaint!!)
             }
             if (null != mUnit && "" != mUnit) {
                 // Left-aligned just right of the centred value, measured even when the value is
                 // hidden.
-                canvas.drawText(mUnit.toString(), centerPosition.x + mValuePaint!!.measureText(mValue.toString()) / 2, centerPosition.y.toFloat(), mUnitPaint)
+                canvas.drawText(mUnit.toString(), centerPosition.x + mValuePaint!!.measureText(roundByScale(mValue.toDouble(), mDigit)) / 2, centerPosition.y.toFloat(), mUnitPaint)
             }
 
             if (null != mHint && "" != mHint) {
@@ -294,11 +294,12 @@ class MyCircleProgressView : View {
      * Ranges overlap at their bounds and the first match wins.
      */
     private fun getPointPos(angle: Float): FloatArray {
-        var angle = Math.abs(angle.toDouble())
+        var angle = angle.toDouble()
         var x: Float? = null
         var y: Float? = null
         val pointPos = FloatArray(2)
-        angle = angle % 360
+        // Negative angles count back from 360, e.g. -90 is 270, the top point.
+        angle = (angle % 360 + 360) % 360
         if (angle >= 0 && angle <= 90) {
             x = (centerPosition.x + mOuterRaduis * Math.sin((90 - angle) * Math.PI / 180)).toFloat()
             y = (centerPosition.y + mOuterRaduis * Math.cos((90 - angle) * Math.PI / 180)).toFloat()
@@ -345,6 +346,8 @@ class MyCircleProgressView : View {
         canvas.save()
         if (mShadowIsShow) {
             mCirPaint.setShadowLayer(mShadowSize, 0f, 0f, mShadowColor)
+        } else {
+            mCirPaint.clearShadowLayer()
         }
 
         // Full background track first, progress drawn over it on the same rect; a percent above 1
@@ -369,6 +372,9 @@ class MyCircleProgressView : View {
         // Uses the current max, so setMaxValue must be called before setValue to take effect.
         mPercent = value / mMaxValue
         roundByScale(mValue.toDouble(), mDigit)
+        if (isGradient) {
+            linearGradientCircle()
+        }
         postInvalidate()
         return this
     }
@@ -415,18 +421,25 @@ class MyCircleProgressView : View {
     }
 
     fun setIsGradient(isGradient: Boolean): MyCircleProgressView {
-        // Only redraws; the shader is created in onSizeChanged, so enabling after layout takes
-        // effect at the next size change.
+        // The shader is built from the current layout, or removed, and the view redrawn.
         this.isGradient = isGradient
+        if (isGradient) {
+            linearGradientCircle()
+        } else {
+            mCirPaint.shader = null
+        }
         invalidate()
         return this
     }
 
     fun setGradientColors(gradientColors: IntArray): MyCircleProgressView {
         this.mGradientColors = gradientColors
-        // Assigns the shader whether or not isGradient is set, using the current centre (0, 0
-        // before layout), without a redraw.
-        linearGradientCircle()
+        // Only with the gradient on; before layout onSizeChanged builds it again from the real
+        // centre.
+        if (isGradient) {
+            linearGradientCircle()
+        }
+        invalidate()
         return this
     }
 
