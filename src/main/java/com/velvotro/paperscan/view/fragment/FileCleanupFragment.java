@@ -241,8 +241,10 @@ public class FileCleanupFragment extends BaseFragment
                         Files.deleteIfExists(targetFile[i].toPath());
 
                         msg = Message.obtain();
-                        // 1-based index of the file; the handler only logs it.
+                        // 1-based index of the file, and the file count, so the handler knows
+                        // the last one.
                         msg.what = i + 1;
+                        msg.arg1 = targetFile.length;
                         msg.obj = fileSize;
                         mDelHandler.sendMessage(msg);
                     } catch (Exception e)
@@ -316,10 +318,10 @@ public class FileCleanupFragment extends BaseFragment
                         ins.curFileSize = 0;
                     }
                     ins.updateProgress();
-                    if (ins.curFileSize <= ins.totalSize)
+                    if (msg.what == msg.arg1)
                     {
-                        // Runs for every successfully deleted file, not only the last, and each
-                        // run schedules its own dismiss one second later.
+                        // Runs once the last file is deleted, and schedules the dismiss one second
+                        // later.
                         ins.showCompleteDialog();
                         //发送一个延迟的处理任务
                         ins.mDelHandler.postDelayed(new Runnable()
@@ -334,6 +336,7 @@ public class FileCleanupFragment extends BaseFragment
                 } else
                 {
                     ins.dismissDialog();
+                    ins.fileClean.setEnabled(true);
                     ToastUtil.showToast(ins.getActivity(), "清理失败");
                 }
             }

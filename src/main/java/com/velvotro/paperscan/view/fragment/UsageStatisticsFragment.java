@@ -98,7 +98,7 @@ public class UsageStatisticsFragment extends BaseFragment
         if (count > 9999)
         {
             double result = count * 1.0 / 10000;
-            sb.append(new BigDecimal(result).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()).append("w");
+            sb.append(BigDecimal.valueOf(result).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()).append("w");
         } else
         {
             sb.append(count);
