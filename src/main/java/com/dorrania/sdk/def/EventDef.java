@@ -1,9 +1,8 @@
 package com.dorrania.sdk.def;
 
 /**
- * Interface constants are implicitly public static final compile-time constants, so they work as
- * switch case labels. Groups reuse values (CAMERA_START and S_EVT_NORES are both 0), so the group
- * has to be known from context.
+ * Groups reuse values (CAMERA_START and S_EVT_NORES are both 0), so the group has to be known from
+ * context.
  */
 public interface EventDef {
 
@@ -17,9 +16,6 @@ public interface EventDef {
     int ADJUST_COLOR_FINISHED                   = 6;
     int ADJUST_FINISHED                         = 7;
 
-    /**
-     * State names are Strings, so compare them with equals, since == only tests identity.
-     */
     String STATE_ERROR                          = "ErrorState";
     String STATE_ERROR_JAM                      = "ErrorJamState";
     String STATE_SCANNING                       = "ScanningState";

@@ -59,9 +59,6 @@ public interface ScanDef {
         int AUTO_ADJUST_OFF                     = 0x00000009;
         int AUTO_ADJUST_ON                      = 0x0000000a;
 
-        /**
-         * 0X is the same hexadecimal prefix as 0x.
-         */
         int SCAN_MODE                           = 0X00000001;
         int COLOR_MODE                          = 0X00000002;
         int SET_FORMAT                          = 0X00000003;
@@ -77,10 +74,6 @@ public interface ScanDef {
     }
 
     interface MarkType {
-        /**
-         * The leading zeros make these octal literals. The values are still 0 and 1, but a digit 8
-         * or 9 here would not compile.
-         */
         int Muti                                =  00000000;
         int Tri                                 =  00000001;
     }
