@@ -34,7 +34,7 @@ public class SDKNative {
     public static native void setScanHeight(int mmScanHeight);
     public static native float getSpCoeff();
     public static native void set(int key, int value);
-    public static native void setScanEventListener(ScanEventListener ScanEventListener);
+    public static native void setScanEventListener(ScanEventListener listener);
     public static native Statistics getStatistics();
     public static native int getDpi();
     public static native void setSavePath(String savePath);

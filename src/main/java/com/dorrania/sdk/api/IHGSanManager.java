@@ -7,6 +7,7 @@ import com.dorrania.sdk.SDKNative;
 import com.dorrania.sdk.ScanSetting;
 import com.dorrania.sdk.annotation.SDKVersion;
 import com.dorrania.sdk.data.Statistics;
+import com.dorrania.sdk.def.ScanDef;
 import com.dorrania.sdk.impl.LogcatManager;
 
 /**
@@ -18,7 +19,7 @@ public interface IHGSanManager {
 
     int init(Context context, String listenerClass);
 
-    void repairImgRecord(int repairId, boolean isRepair);
+    void repairImgRecord(int badIndex, boolean lastIsBad);
 
     void pauseScan();
 
@@ -61,39 +62,39 @@ public interface IHGSanManager {
 
     String getState();
 
-    void setAutoCut(boolean set);
+    void setAutoCut(boolean autoCut);
 
     boolean isAutoCut();
 
-    void setAdjust(boolean set);
+    void setAdjust(boolean adjust);
 
     boolean isAutoAdjust();
 
-    void setDoubleChecked(boolean set);
+    void setDoubleChecked(boolean checked);
 
     boolean isDoubleChecked();
 
     /**
      * 设置跳过空白页
      */
-    void setSkipBlank(boolean set);
+    void setSkipBlank(boolean checked);
 
     /**
      * 获取自动跳过空白页状态
      */
     boolean isSkipBlank();
 
-    void setFixCorner(boolean set);
+    void setFixCorner(boolean fixCorner);
 
     boolean isFixCorner();
 
-    void setAdjustOrientation(boolean set);
+    void setAdjustOrientation(boolean adjust);
 
     boolean isAdjustOrientation();
 
-    void setAdjustOrientation(int index, boolean set);
+    void setAdjustOrientation(int ori, boolean adjustUnMarked);
 
-    Bitmap getCachedPrevImage(int position);
+    Bitmap getCachedPrevImage(int index);
 
     /**
      * Reads the counters straight from the native layer on each call. Nothing is cached here.
@@ -108,7 +109,7 @@ public interface IHGSanManager {
 
     String getSystemVersion();
 
-    void setSavePath(String savePath, String cacheDir);
+    void setSavePath(String dir, String prefix);
 
     void setQuality(int quality);
 
@@ -116,9 +117,9 @@ public interface IHGSanManager {
 
     int getFormat();
 
-    String getFpgaParmas(String prop);
+    String getFpgaParmas(String param);
 
-    void setFpgaParmas(String prop, String params);
+    void setFpgaParmas(String type, String value);
 
     void setScanMode(int mode);
 
@@ -136,7 +137,7 @@ public interface IHGSanManager {
 
     int getWheelPages();
 
-    void flipPage(boolean isOriginal);
+    void flipPage(boolean flip);
 
     void clearWheelPages();
 
@@ -144,20 +145,20 @@ public interface IHGSanManager {
 
     void unInit();
 
-    void set(int previewFormat);
+    void set(int field);
 
     /**
      * 关闭预览
      */
     void releasePreviewCallback();
 
-    void set(int method, int exposureTime);
+    void set(int field, int value);
 
-    void set(int method, String targetPath);
+    void set(int field, String value);
 
-    void setScanEventListener(ScanEventListener scanEventListenerImpl);
+    void setScanEventListener(ScanEventListener listener);
 
-    void setPreviewCallback(PreviewCallback callback, int previewFormat);
+    void setPreviewCallback(PreviewCallback callback, int format);
 
     void initWithNoListener();
 
@@ -203,9 +204,7 @@ public interface IHGSanManager {
      */
     @SDKVersion(since = "2.5.7")
     default void setWaitPaperTime(int time) {
-        // 25, 26 and 22 are native setting codes passed to SDKNative.set with the caller's value
-        // unchanged.
-        SDKNative.set(25, time);
+        SDKNative.set(ScanDef.Attribute.SET_WAIT_PAPER_TIME, time);
     }
 
     /**
@@ -215,7 +214,7 @@ public interface IHGSanManager {
      */
     @SDKVersion(since = "2.5.7")
     default void setCropThreshold(int cropThreshold) {
-        SDKNative.set(26, cropThreshold);
+        SDKNative.set(ScanDef.Attribute.SET_CROP_THRESHOLD, cropThreshold);
     }
 
     /**
@@ -224,7 +223,7 @@ public interface IHGSanManager {
      * @param delayTime ms
      */
     default void setAutoScanDelayTime(int delayTime) {
-        SDKNative.set(22, delayTime);
+        SDKNative.set(ScanDef.Attribute.AUTO_SCAN_DELAY_TIME, delayTime);
     }
 
     /**

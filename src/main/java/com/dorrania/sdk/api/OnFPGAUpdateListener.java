@@ -6,7 +6,7 @@ package com.dorrania.sdk.api;
 public interface OnFPGAUpdateListener {
     void onDownLoadStart();
 
-    void onDownloading(long file);
+    void onDownloading(long progress);
 
     void onDownLoadFinished();
 

@@ -21,14 +21,14 @@ public interface PreviewCallback {
      *
      * @param image  Bitmap/Mat/Filepath
      */
-    void onPreview(int status, Object image);
+    void onPreview(int index, Object image);
 
     /**
      * 预览回到方法 带有实时结果
      *
      * @param result 识别结果
      */
-    default void onPreview(int status, Object image, RecResult result) {
-        onPreview(status, image);
+    default void onPreview(int index, Object image, RecResult result) {
+        onPreview(index, image);
     }
 }

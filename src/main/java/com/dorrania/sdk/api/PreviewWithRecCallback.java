@@ -13,9 +13,9 @@ public interface PreviewWithRecCallback extends PreviewCallback {
      * do nothing.
      */
     @Override
-    default void onPreview(int status, Object image) {
+    default void onPreview(int index, Object image) {
     }
 
     @Override
-    void onPreview(int status, Object image, RecResult result);
+    void onPreview(int index, Object image, RecResult result);
 }
