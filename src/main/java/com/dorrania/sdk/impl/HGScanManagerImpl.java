@@ -17,6 +17,7 @@ import com.dorrania.sdk.api.PreviewCallback;
 import com.dorrania.sdk.api.PreviewWithRecCallback;
 import com.dorrania.sdk.api.ScanEventListener;
 import com.dorrania.sdk.data.RecResult;
+import com.dorrania.sdk.def.ScanDef;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -127,7 +128,7 @@ public class HGScanManagerImpl implements IHGSanManager {
 
                     // Format 0 gives the callback a Bitmap, format 3 a TIFF path, and any other
                     // format the native object as received.
-                    if (mPreviewFormat == 0) {
+                    if (mPreviewFormat == PreviewCallback.FORMAT_BITMAP) {
                         Mat mat = (Mat) info.image;
                         final Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(mat, bitmap);
@@ -136,7 +137,7 @@ public class HGScanManagerImpl implements IHGSanManager {
                             mPreviewCallback.onPreview(index, bitmap);
                         }
 
-                    } else if (mPreviewFormat == 3) {
+                    } else if (mPreviewFormat == PreviewCallback.FORMAT_TIFF_FILE) {
                         tiffTransfer(info, getRealDpi());
 
                     } else {
@@ -173,7 +174,7 @@ public class HGScanManagerImpl implements IHGSanManager {
             Utils.matToBitmap(thumbMat, thumbBmp);
             info.thumb = thumbBmp;
             // 高分辨率的 tiff 直接在回调线程中保存
-            if (mPreviewFormat == 3) {
+            if (mPreviewFormat == PreviewCallback.FORMAT_TIFF_FILE) {
                 int dpi = getRealDpi();
                 // At 280 dpi or more in format 3 the TIFF is saved here and the worker queue is
                 // skipped. So the thumbnail is cached here too, under the same 20-entry cap.
@@ -205,23 +206,23 @@ public class HGScanManagerImpl implements IHGSanManager {
      * 200 when that is zero or negative.
      */
     private static int getRealDpi() {
-        int dipQuality;
+        int dpi;
 
         int quality = SDKNative.getQuality();
         // 质量-dpi映射
-        if (quality == 0) {
-            dipQuality = 150;
-        } else if (quality == 1) {
-            dipQuality = 200;
-        } else if (quality == 2) {
-            dipQuality = 300;
+        if (quality == ScanDef.Qulality.Low) {
+            dpi = 150;
+        } else if (quality == ScanDef.Qulality.Standard) {
+            dpi = 200;
+        } else if (quality == ScanDef.Qulality.High) {
+            dpi = 300;
         } else {
-            dipQuality = SDKNative.getDpi();
-            if (dipQuality <= 0) {
-                dipQuality = 200;
+            dpi = SDKNative.getDpi();
+            if (dpi <= 0) {
+                dpi = 200;
             }
         }
-        return dipQuality;
+        return dpi;
     }
 
     public static Context applicationContext = null;
@@ -315,18 +316,18 @@ public class HGScanManagerImpl implements IHGSanManager {
     @Override
     public void setSetting(ScanSetting setting) {
         /* 颜色模式 */
-        set(2, setting.getColorMode());
+        set(ScanDef.Attribute.COLOR_MODE, setting.getColorMode());
         /* 扫描模式 */
-        set(1, setting.getScanMode());
+        set(ScanDef.Attribute.SCAN_MODE, setting.getScanMode());
         /* 质量模式 */
         setQuality(setting.getQuality());
         /* 文件格式 */
-        set(3, setting.getFormat());
+        set(ScanDef.Attribute.SET_FORMAT, setting.getFormat());
         /* 是否双张检测 */
         if (setting.isDoubleChecked()) {
-            set(6);
+            set(ScanDef.Attribute.CHEK_DOUBLE_ON);
         } else {
-            set(5);
+            set(ScanDef.Attribute.CHEK_DOUBLE_OFF);
         }
 
         // Settings are applied in this order: color, scan mode, quality, format, double-feed
@@ -362,10 +363,10 @@ public class HGScanManagerImpl implements IHGSanManager {
         //开启双张检测
         setting.setDoubleChecked(SDKNative.isDoubleChecked());
         //设置扫描模式
-        setting.setScanMode(SDKNative.getScanMode() == 0 ? "double" : "single");
+        setting.setScanMode(SDKNative.getScanMode() == ScanDef.ScanMode.Double ? "double" : "single");
         // Only native color mode 3 is reported as "color". Every other value reads as
         // "blackwhite".
-        setting.setColorMode(SDKNative.getColorMode() == 3 ? "color" : "blackwhite");
+        setting.setColorMode(SDKNative.getColorMode() == ScanDef.ColorMode.Color ? "color" : "blackwhite");
         setting.setSkipBlank(isSkipBlank());
         return setting;
     }
@@ -402,16 +403,16 @@ public class HGScanManagerImpl implements IHGSanManager {
         if (!TextUtils.isEmpty(value)) {
             switch (value) {
                 case "color":
-                    set(field, 3);
+                    set(field, ScanDef.ColorMode.Color);
                     break;
                 case "blackwhite":
-                    set(field, 1);
+                    set(field, ScanDef.ColorMode.GrayScale);
                     break;
                 case "double":
-                    set(field, 0);
+                    set(field, ScanDef.ScanMode.Double);
                     break;
                 case "single":
-                    set(field, 1);
+                    set(field, ScanDef.ScanMode.Single);
                     break;
                 default:
                     break;
@@ -467,9 +468,9 @@ public class HGScanManagerImpl implements IHGSanManager {
         mPreviewFormat = format;
         // Preview format 2 selects native compression 1, format 3 selects 3, and all others select
         // 0.
-        if (format == 2) {
+        if (format == PreviewCallback.FORMAT_JPEG_FILE) {
             SDKNative.setCompressFormat(1);
-        } else if (format == 3) {
+        } else if (format == PreviewCallback.FORMAT_TIFF_FILE) {
             SDKNative.setCompressFormat(3);
         } else {
             SDKNative.setCompressFormat(0);
@@ -487,7 +488,7 @@ public class HGScanManagerImpl implements IHGSanManager {
      *********************************************************************************/
     @Override
     public void startScan() {
-        operate(0);
+        operate(ScanDef.CMD.START);
     }
 
     /*********************************************************************************
@@ -511,7 +512,7 @@ public class HGScanManagerImpl implements IHGSanManager {
      *********************************************************************************/
     @Override
     public void stopScan() {
-        operate(1);
+        operate(ScanDef.CMD.STOP);
     }
 
     /*********************************************************************************
@@ -519,7 +520,7 @@ public class HGScanManagerImpl implements IHGSanManager {
      *********************************************************************************/
     @Override
     public void clearError() {
-        operate(5);
+        operate(ScanDef.CMD.CLEAR_ERROR);
     }
 
     @Override
@@ -538,18 +539,18 @@ public class HGScanManagerImpl implements IHGSanManager {
     @Override
     public void setScanMode(int mode) {
         Log.d(TAG, "setScanMode: " + mode);
-        set(1, mode);
+        set(ScanDef.Attribute.SCAN_MODE, mode);
     }
 
     @Override
     public void setScanNum(int num) {
         Log.d(TAG, "setScanNum: " + num);
-        set(29, num);
+        set(ScanDef.Attribute.SET_SCAN_NUM, num);
     }
 
     @Override
     public void setColorMode(int mode) {
-        set(2, mode);
+        set(ScanDef.Attribute.COLOR_MODE, mode);
     }
 
     @Override
@@ -559,31 +560,31 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void setQuality(int quality) {
-        set(4, quality);
+        set(ScanDef.Attribute.SET_QUALITY, quality);
     }
 
 
     @Override
     public void setAutoCut(boolean autoCut) {
         if (autoCut) {
-            set(8);
+            set(ScanDef.Attribute.AUTO_CUT_ON);
         } else {
-            set(7);
+            set(ScanDef.Attribute.AUTO_CUT_OFF);
         }
     }
 
     @Override
     public void setAdjust(boolean adjust) {
         if (adjust) {
-            set(10);
+            set(ScanDef.Attribute.AUTO_ADJUST_ON);
         } else {
-            set(9);
+            set(ScanDef.Attribute.AUTO_ADJUST_OFF);
         }
     }
 
     @Override
     public void setDpi(int dpi) {
-        set(28, dpi);
+        set(ScanDef.Attribute.SET_DPI, dpi);
     }
 
 
@@ -626,12 +627,12 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void setDoubleChecked(boolean checked) {
-        set(checked ? 6 : 5);
+        set(checked ? ScanDef.Attribute.CHEK_DOUBLE_ON : ScanDef.Attribute.CHEK_DOUBLE_OFF);
     }
 
     @Override
     public void setSkipBlank(boolean checked) {
-        set(checked ? 17 : 16);
+        set(checked ? ScanDef.Attribute.SKIP_BLANK : ScanDef.Attribute.UNSKIP_BLANK);
     }
 
     /*********************************************************************************
@@ -641,7 +642,7 @@ public class HGScanManagerImpl implements IHGSanManager {
      *********************************************************************************/
     @Override
     public void flipPage(boolean flip) {
-        set(24, flip ? 1 : 0);
+        set(ScanDef.Attribute.SET_PAGE_FLIP, flip ? 1 : 0);
     }
 
 
@@ -655,7 +656,7 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void setFixCorner(boolean fixCorner) {
-        set(fixCorner ? 19 : 18);
+        set(fixCorner ? ScanDef.Attribute.FIX_CORNER_ON : ScanDef.Attribute.FIX_CORNER_OFF);
     }
 
     @Override
@@ -674,7 +675,7 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void setAdjustOrientation(boolean adjust) {
-        set(adjust ? 21 : 20);
+        set(adjust ? ScanDef.Attribute.ADJUST_OR : ScanDef.Attribute.NOT_ADJUST_OR);
     }
 
     /**
@@ -683,12 +684,12 @@ public class HGScanManagerImpl implements IHGSanManager {
      */
     @Override
     public void setAdjustOrientation(int ori, boolean adjustUnMarked) {
-        set(21, adjustUnMarked ? ori |(0x01<<2) :  ori|(0x00<<2));
+        set(ScanDef.Attribute.ADJUST_OR, adjustUnMarked ? ori |(0x01<<2) :  ori|(0x00<<2));
     }
 
     @Override
     public void setDetectDogEar(boolean ret) {
-        set(27, ret ? 1 : 0);
+        set(ScanDef.Attribute.SET_DETECT_DOG_EAR, ret ? 1 : 0);
     }
 
 
@@ -752,7 +753,7 @@ public class HGScanManagerImpl implements IHGSanManager {
 
     @Override
     public void clearWheelPages() {
-        SDKNative.operate(20);
+        SDKNative.operate(ScanDef.CMD.CLEAR_WHEEL_PAGES);
     }
 
     @Override
@@ -805,13 +806,13 @@ public class HGScanManagerImpl implements IHGSanManager {
         this.pageHeight = mm;
         // Converts mm to rows at 200 per inch (25.4 mm per inch), then adds 250. For 297 mm: 200 *
         // 297 / 25.4 = 2338.58, truncated to 2338, plus 250 = 2588.
-        int arg = (int) (200 * (double) mm / 25.4) + 250;
+        int minHeight = (int) (200 * (double) mm / 25.4) + 250;
         int[] hs = getSupportHeights();
         boolean has = false;
-        // Takes the first supported height at least as large as arg. If none is, it takes the last
+        // Takes the first supported height at least as large as minHeight. If none is, it takes the last
         // entry of the list.
         for (int i = 0; i < hs.length; i++) {
-            if (hs[i] >= arg) {
+            if (hs[i] >= minHeight) {
                 has = true;
                 scanHeight = hs[i];
                 break;
@@ -820,7 +821,7 @@ public class HGScanManagerImpl implements IHGSanManager {
         if (!has)
             scanHeight = hs[hs.length - 1];
         setScanHeight(scanHeight);
-        Log.d(TAG, "setPaperHeight height: " + scanHeight + ";h:" + arg + ";paper height:" + mm);
+        Log.d(TAG, "setPaperHeight height: " + scanHeight + ";h:" + minHeight + ";paper height:" + mm);
     }
 
     @Override
