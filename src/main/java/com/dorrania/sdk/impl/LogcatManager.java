@@ -14,6 +14,7 @@ import com.dorrania.sdk.HGScanManager;
 import com.dorrania.sdk.SDKNative;
 import com.dorrania.sdk.data.InfoResponse;
 import com.dorrania.sdk.data.ReportInfo;
+import com.dorrania.sdk.def.ScanDef;
 import com.dorrania.sdk.logrecord.FileUtil;
 import com.dorrania.sdk.logrecord.ZipUtils;
 
@@ -112,13 +113,11 @@ public class LogcatManager {
         this.listener = listener;
         this.description = description;
         new Thread(() -> {
-            List<File> targetFile;
             //获取logcat
             String logcat = Util.getLogcat(9000, 100, 100);
             FileUtil.write2File(logcat, localPrefix, "hg_savelog_" + SN + ".log", true);
             FileUtil.write2File(HGScanManager.getInstance().getSetting().toString(), localPrefix, "hg_setting_" + SN + ".log", true);
-            targetFile = getTargetFile();
-            zipAndReport(targetFile);
+            zipAndReport(getTargetFile());
 
         }).start();
 
@@ -211,16 +210,15 @@ public class LogcatManager {
                     options.copyright = "ExampleVendor";
                     options.resUnit = ResolutionUnit.INCH;
                     int dpi = 200;
-                    if (HGScanManager.getInstance().getQuality() == 2) {
+                    if (HGScanManager.getInstance().getQuality() == ScanDef.Qulality.High) {
                         dpi = 300;
-                    } else if (HGScanManager.getInstance().getQuality() == 0) {
+                    } else if (HGScanManager.getInstance().getQuality() == ScanDef.Qulality.Low) {
                         dpi = 150;
                     }
                     options.xResolution = dpi;
                     options.yResolution = dpi;
                     String tifPath = localPrefix + File.separator + "img.tif";
-                    boolean b = TiffSaver.saveBitmap(tifPath, bitmap, options);
-                    if (b) {
+                    if (TiffSaver.saveBitmap(tifPath, bitmap, options)) {
                         filename = tifPath;
                     }
                 } else {
@@ -300,8 +298,8 @@ public class LogcatManager {
         list.add(new KeyValue("OSSAccessKeyId", info.getData().getAccessid()));
         list.add(new KeyValue("success_action_status", "200"));
         list.add(new KeyValue("signature", info.getData().getSignature()));
-        File sn = new File(localPrefix + File.separator + "hg_savelog_" + SN + ".zip");
-        list.add(new KeyValue("file", sn));
+        File zipFile = new File(localPrefix + File.separator + "hg_savelog_" + SN + ".zip");
+        list.add(new KeyValue("file", zipFile));
         MultipartBody body = new MultipartBody(list, "UTF-8");
         requestParams.setMultipart(true);
         requestParams.setRequestBody(body);
@@ -379,12 +377,12 @@ public class LogcatManager {
         });
     }
 
-    private void filterLatestFile(List<File> all, List<File> logFiles) {
-        if (logFiles.size() > 1) {
-            Collections.sort(logFiles, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+    private void filterLatestFile(List<File> all, List<File> kindFiles) {
+        if (kindFiles.size() > 1) {
+            Collections.sort(kindFiles, (o1, o2) -> o1.getName().compareTo(o2.getName()));
         }
-        for (int i = 0; i < logFiles.size() - 1; i++) {
-            all.remove(logFiles.get(i));
+        for (int i = 0; i < kindFiles.size() - 1; i++) {
+            all.remove(kindFiles.get(i));
         }
     }
 

@@ -106,10 +106,7 @@ public class ZipUtils {
         // A directory adds no entry of its own. Its children are placed under its mapped name, so
         // an empty directory leaves nothing in the archive.
         if (resFile.isDirectory()) {
-            File[] fileList = resFile.listFiles();
-            int length = fileList.length;
-            for (int i = 0; i < length; ++i) {
-                File file = fileList[i];
+            for (File file : resFile.listFiles()) {
                 ZipUtils.zipFile(file, zipout, resultName);
             }
         } else {
