@@ -68,16 +68,16 @@ public class FileUploadHelper {
             return false;
         }
 
-        boolean rtn = false;
+        boolean canComplete = false;
 
         boolean enableComplete = enableCompleteForBatchId(batchId);// 是否已点击完成操作
         boolean hasUploadingFile = hasWaitOrUploadingFileForBatchId(batchId);// 是否有等待上传或者正在上传的文件
         if (enableComplete && !hasUploadingFile) {
-            rtn = true;
+            canComplete = true;
         }
-        LogUtils.debug(TAG, "批次id：" + batchId + "是否已全部上传完成：" + rtn);
+        LogUtils.debug(TAG, "批次id：" + batchId + "是否已全部上传完成：" + canComplete);
 
-        return rtn;
+        return canComplete;
     }
 
     /**
@@ -102,14 +102,14 @@ public class FileUploadHelper {
             return false;
         }
 
-        boolean rtn = false;
+        boolean hasFile = false;
         // A batch with no id list, or whose files have all left sFileUploadMap, reports no pending
         // files.
         List<String> fileIdList = sFileUploadIdMap.get(batchId);
         if (!Validators.isEmpty(fileIdList)) {
             FileUpload fileUpload = null;
-            for (String str : fileIdList) {
-                fileUpload = sFileUploadMap.get(str);
+            for (String fileId : fileIdList) {
+                fileUpload = sFileUploadMap.get(fileId);
                 if (fileUpload == null) {
                     continue;
                 }
@@ -123,7 +123,7 @@ public class FileUploadHelper {
             }
         }
 
-        return rtn;
+        return hasFile;
     }
 
     /**
@@ -205,7 +205,7 @@ public class FileUploadHelper {
             LogUtils.debug(TAG, "没有等待上传的文件");
             return false;
         }
-        boolean rtn = false;
+        boolean hasWaitingFile = false;
 
         FileUpload fileUpload = null;
         String fileId = "";
@@ -219,13 +219,13 @@ public class FileUploadHelper {
             // 0：等待上传
             int status = fileUpload.getState();
             if (0 == status) {
-                rtn = true;
+                hasWaitingFile = true;
                 break;
             }
         }
-        LogUtils.debug(TAG, "是否有等待上传的文件：" + rtn);
+        LogUtils.debug(TAG, "是否有等待上传的文件：" + hasWaitingFile);
 
-        return rtn;
+        return hasWaitingFile;
     }
 
     /**
@@ -260,12 +260,12 @@ public class FileUploadHelper {
     /**
      * 增加上传文件列表
      */
-    public static void addUploadFile(Context activity, boolean isRetry, String oldBatchId, String oldFileId, FileUpload fileUpload) {
-        if (activity == null) {
+    public static void addUploadFile(Context context, boolean isRetry, String oldBatchId, String oldFileId, FileUpload fileUpload) {
+        if (context == null) {
             LogUtils.debug(TAG, "context为空");
             return;
         }
-        if (activity instanceof Activity && ((Activity) activity).isFinishing()) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
             LogUtils.debug(TAG, "context页面正在关闭");
             return;
         }
@@ -280,11 +280,11 @@ public class FileUploadHelper {
             cancelOnUploadingFile(oldBatchId, oldFileId);
         }
         String fileUploadId = fileUpload.getId();
-        String parentId = fileUpload.getBatchId();
+        String batchId = fileUpload.getBatchId();
 
         // Appended without a duplicate check, unlike the per-batch list below.
         sFileUploadIdList.add(fileUploadId);
-        List<String> fileIdList = sFileUploadIdMap.get(parentId);
+        List<String> fileIdList = sFileUploadIdMap.get(batchId);
         if (fileIdList == null) {
             fileIdList = new ArrayList<String>();
         }
@@ -293,7 +293,7 @@ public class FileUploadHelper {
         }
         // The put is needed for a newly created list. For an existing list it is a harmless
         // re-put.
-        sFileUploadIdMap.put(parentId, fileIdList);
+        sFileUploadIdMap.put(batchId, fileIdList);
 
         // Re-adding the same file id replaces the earlier object.
         sFileUploadMap.put(fileUploadId, fileUpload);
@@ -305,31 +305,31 @@ public class FileUploadHelper {
             return;
         }
         LogUtils.debug(TAG, "启动上传文件服务");
-        Intent intent = new Intent(activity, FileUploadService.class);
-        activity.startService(intent);
+        Intent intent = new Intent(context, FileUploadService.class);
+        context.startService(intent);
         hasStartedUploadService = true;
     }
 
     /**
      * 点击完成按钮进行上传完成操作
      */
-    public static void completeUpload(Context activity, final String batchId, final CommonCallback callback) {
+    public static void completeUpload(Context context, final String batchId, final CommonCallback callback) {
         // Callback codes are -1 for an unusable context and 0 for a failed request.
-        if (activity == null) {
+        if (context == null) {
             if (callback != null) {
                 callback.onFailed(-1, "context上下文对象为空");
             }
             LogUtils.error(TAG, "context上下文对象为空");
             return;
         }
-        if (activity instanceof Activity && ((Activity) activity).isFinishing()) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
             if (callback != null) {
                 callback.onFailed(-1, "context页面正在关闭");
             }
             LogUtils.error(TAG, "context页面正在关闭");
             return;
         }
-        if (activity instanceof Activity && ((Activity) activity).isDestroyed()) {
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
             if (callback != null) {
                 callback.onFailed(-1, "context页面已销毁");
             }
@@ -342,9 +342,9 @@ public class FileUploadHelper {
             return;
         }
         String authorization = AppHelper.getAuthorization(null);
-        Map<String, String> rightsMap = new HashMap<>();
-        rightsMap.put("Authorization", authorization);
-        BaseHttpTask task = new BaseHttpTask(activity, false, "", rightsMap);
+        Map<String, String> headersMap = new HashMap<>();
+        headersMap.put("Authorization", authorization);
+        BaseHttpTask task = new BaseHttpTask(context, false, "", headersMap);
         task.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
             @Override
             public void successCallback(Results result) {
@@ -383,24 +383,24 @@ public class FileUploadHelper {
     /**
      * 批量删除文件
      */
-    public static void deleteBatchFiles(Context activity, final String batchId, final List<String> fileIdList, final CommonCallback callback) {
+    public static void deleteBatchFiles(Context context, final String batchId, final List<String> fileIdList, final CommonCallback callback) {
         // Same checks and callback codes as the completion request. A failure here is not
         // recorded, and the local upload maps are not changed.
-        if (activity == null) {
+        if (context == null) {
             if (callback != null) {
                 callback.onFailed(-1, "context上下文对象为空");
             }
             LogUtils.error(TAG, "context上下文对象为空");
             return;
         }
-        if (activity instanceof Activity && ((Activity) activity).isFinishing()) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
             if (callback != null) {
                 callback.onFailed(-1, "context页面正在关闭");
             }
             LogUtils.error(TAG, "context页面正在关闭");
             return;
         }
-        if (activity instanceof Activity && ((Activity) activity).isDestroyed()) {
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
             if (callback != null) {
                 callback.onFailed(-1, "context页面已销毁");
             }
@@ -412,9 +412,9 @@ public class FileUploadHelper {
             return;
         }
         String authorization = AppHelper.getAuthorization(null);
-        Map<String, String> rightsMap = new HashMap<>();
-        rightsMap.put("Authorization", authorization);
-        BaseHttpTask task = new BaseHttpTask(activity, false, "", rightsMap);
+        Map<String, String> headersMap = new HashMap<>();
+        headersMap.put("Authorization", authorization);
+        BaseHttpTask task = new BaseHttpTask(context, false, "", headersMap);
         task.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
             @Override
             public void successCallback(Results result) {
