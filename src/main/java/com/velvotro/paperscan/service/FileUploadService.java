@@ -18,6 +18,7 @@ import com.velvotro.paperscan.model.ConfigModel;
 import com.velvotro.paperscan.model.FileUpload;
 import com.velvotro.paperscan.model.FileUploadHelper;
 import com.velvotro.paperscan.model.ProgressRequestBody;
+import com.velvotro.paperscan.model.ScanInfo;
 import com.velvotro.paperscan.utils.LogUtils;
 import com.velvotro.paperscan.utils.OkHttpManager;
 import com.velvotro.paperscan.utils.Validators;
@@ -251,7 +252,7 @@ public class FileUploadService extends IntentService {
         // Marks scan info status 1 for the original batch, drops its re-upload count, and asks the
         // server to complete the batch only when enableCompleteForBatchId allows; the server's
         // answer is ignored.
-        mScanInfoDao.modifyStatus(origBatchId, 1);
+        mScanInfoDao.modifyStatus(origBatchId, ScanInfo.DONE);
         // 清除内存中该批次的重传计数
         FileUploadHelper.sReUploadingCountMap.remove(origBatchId);
         notifyEvent(new UploadCompleteMessage(batchId, origBatchId, failedCount));
@@ -271,14 +272,14 @@ public class FileUploadService extends IntentService {
     /**
      * 检查一个批次下面的所有文件数据是否上传完成
      */
-    private void checkFinishAllUploadForBatchId(String batchId, String origBatchId, int failedCont) {
+    private void checkFinishAllUploadForBatchId(String batchId, String origBatchId, int failedCount) {
         // Without batchId the batch is never finished and no complete message is sent.
         if (Validators.isEmpty(batchId)) {
             return;
         }
         // 该批次中是否全部上传完成:全部上传完成才能开始其他逻辑
         if (!FileUploadHelper.hasWaitOrUploadingFileForBatchId(batchId)) {
-            finishUploadForBatchId(batchId, origBatchId, failedCont);
+            finishUploadForBatchId(batchId, origBatchId, failedCount);
         }
     }
 
@@ -303,11 +304,11 @@ public class FileUploadService extends IntentService {
         mUploadDao.modifyUploadStatus(fileUpload.getOrigBatchId(), fileId, 3);
 
         //更新scan_info的failedNum
-        int failedCont = mUploadDao.getFailedNum(fileUpload.getOrigBatchId());
-        mScanInfoDao.modifyFailedNum(fileUpload.getOrigBatchId(), failedCont);
+        int failedCount = mUploadDao.getFailedNum(fileUpload.getOrigBatchId());
+        mScanInfoDao.modifyFailedNum(fileUpload.getOrigBatchId(), failedCount);
 
         //这里需要扫描看该批次是否需要停止了
-        checkFinishAllUploadForBatchId(fileUpload.getBatchId(), fileUpload.getOrigBatchId(), failedCont);
+        checkFinishAllUploadForBatchId(fileUpload.getBatchId(), fileUpload.getOrigBatchId(), failedCount);
         //延后200毫秒处理
         final String batchId = fileUpload.getBatchId();
         final String id = fileId;
@@ -383,21 +384,21 @@ public class FileUploadService extends IntentService {
             return false;
         }
         // False for a null object, an empty path, a directory or a path that does not exist.
-        boolean rtn = true;
+        boolean exists = true;
         String path = fileUpload.getFilePath();
         if (TextUtils.isEmpty(path)) {
             LogUtils.debug(TAG, "文件地址为空");
-            rtn = false;
+            exists = false;
         } else {
             File file = new File(path);
             if (file.isDirectory()) {
                 LogUtils.debug(TAG, "不是一个文件，是一个目录");
-                rtn = false;
+                exists = false;
             } else if (!file.exists()) {
                 LogUtils.debug(TAG, "文件不存在");
-                rtn = false;
+                exists = false;
             }
         }
-        return rtn;
+        return exists;
     }
 }
