@@ -52,11 +52,11 @@ public class BaseHttpTask {
     private AsyncTaskSuccessCallback asyncTaskSuccessCallback;
 
 
-    public BaseHttpTask(Context context, boolean isShowProgressDialog, String userAgent, Map<String, String> headerMap) {
+    public BaseHttpTask(Context context, boolean isShowProgressDialog, String userAgent, Map<String, String> headersMap) {
         this.context = context;
         this.isShowProgressDialog = isShowProgressDialog;
         this.userAgent = userAgent;
-        this.headersMap = headerMap;
+        this.headersMap = headersMap;
     }
 
     /**
@@ -82,10 +82,10 @@ public class BaseHttpTask {
 
             OkHttpManager.postAsync(httpUrl, new OkHttpManager.ResultCallback() {
                 @Override
-                public void onResponse(boolean isResponse, int code, Object response) {
+                public void onResponse(boolean isSuccessful, int code, Object response) {
                     LogUtils.debug(TAG, "okHttpResp--code：" + code + "，response：" + response);
 
-                    Results result = onResp(((String) response));
+                    Results result = onResp((String) response);
 
                     onPostExecute(result);
 
@@ -149,21 +149,21 @@ public class BaseHttpTask {
      * Maps the raw body to Results. An empty body counts as a connection failure, and JSON that
      * cannot be parsed counts as a data error.
      */
-    private Results onResp(String ret) {
+    private Results onResp(String response) {
         Results result;
 
-        if (Validators.isEmpty(ret)) {
+        if (Validators.isEmpty(response)) {
             result = new Results(false, "连接服务器失败");
         } else {
-            LogUtils.debug(TAG, ret);
+            LogUtils.debug(TAG, response);
             try {
-                JSONObject jsonObject = JSON.parseObject(ret);
-                String isSuccess = jsonObject.getString("success");
+                JSONObject jsonObject = JSON.parseObject(response);
+                String successFlag = jsonObject.getString("success");
                 String message = JsonEntityUtils.getNotNullString(jsonObject, "message");
 
                 // The flag is compared as a string, so both a numeric 1 and a boolean true in the
                 // JSON match.
-                if ("1".equals(isSuccess) || "true".equals(isSuccess)) {
+                if ("1".equals(successFlag) || "true".equals(successFlag)) {
                     // Flatten the fields of "data" into the top-level object
                     Object object = jsonObject.get("data");
                     // Only a non-empty JSON object under "data" is flattened. Its keys overwrite
@@ -208,7 +208,7 @@ public class BaseHttpTask {
                 } else {
                     // A server-side failure keeps the raw body as the result object and is flagged
                     // with setWork(true), unlike transport and parse failures.
-                    result = new Results(false, message, ret);
+                    result = new Results(false, message, response);
                     result.setWork(true);
                 }
             } catch (Exception e) {

@@ -126,15 +126,16 @@ public class OkHttpManager {
                     }
 
                     ResponseBody body = response.body();
-                    // body.string() reads and closes the body and can be called only once, so res
-                    // is reused for both the log and the callback. A missing body becomes "".
-                    String res = body == null? "" : body.string();
+                    // body.string() reads and closes the body and can be called only once, so
+                    // responseText is reused for both the log and the callback. A missing body
+                    // becomes "".
+                    String responseText = body == null? "" : body.string();
 
-                    LogUtils.debug(TAG, "isSuccessFul："+response.isSuccessful()+"，code："+response.code()+"，ResponseBody："+res);
+                    LogUtils.debug(TAG, "isSuccessFul："+response.isSuccessful()+"，code："+response.code()+"，ResponseBody："+responseText);
 
                     // Non-2xx responses still reach onResponse with isSuccessful false. onFailure
                     // covers transport errors, a null response and read errors.
-                    sendSuccessResultCallback(response.isSuccessful(), response.code(), res, callback);
+                    sendSuccessResultCallback(response.isSuccessful(), response.code(), responseText, callback);
 
                 } catch (IOException e) {
 
@@ -181,11 +182,11 @@ public class OkHttpManager {
                     }
 
                     ResponseBody body = response.body();
-                    String res = body == null? "" : body.string();
+                    String responseText = body == null? "" : body.string();
 
-                    LogUtils.debug(TAG, "isSuccessFul："+response.isSuccessful()+"，code："+response.code()+"，ResponseBody："+res);
+                    LogUtils.debug(TAG, "isSuccessFul："+response.isSuccessful()+"，code："+response.code()+"，ResponseBody："+responseText);
 
-                    sendSuccessResultCallback(response.isSuccessful(), response.code(), res, callback);
+                    sendSuccessResultCallback(response.isSuccessful(), response.code(), responseText, callback);
 
                 } catch (IOException e) {
 
@@ -211,8 +212,8 @@ public class OkHttpManager {
         Request.Builder requestBuilder = new Request.Builder();
 
         if(headersMap != null && !headersMap.isEmpty()) {
-            for(Map.Entry<String, String> h : headersMap.entrySet()){
-                requestBuilder.addHeader(h.getKey(), h.getValue());
+            for(Map.Entry<String, String> header : headersMap.entrySet()){
+                requestBuilder.addHeader(header.getKey(), header.getValue());
             }
         }
 
@@ -271,8 +272,8 @@ public class OkHttpManager {
         Request.Builder requestBuilder = new Request.Builder();
 
         if(headersMap != null && !headersMap.isEmpty()) {
-            for(Map.Entry<String, String> h : headersMap.entrySet()){
-                requestBuilder.addHeader(h.getKey(), h.getValue());
+            for(Map.Entry<String, String> header : headersMap.entrySet()){
+                requestBuilder.addHeader(header.getKey(), header.getValue());
             }
         }
 
@@ -285,9 +286,9 @@ public class OkHttpManager {
     }
 
 
-    private String guessMimeType(String path) {
+    private String guessMimeType(String fileName) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String contentTypeFor = fileNameMap.getContentTypeFor(path);
+        String contentTypeFor = fileNameMap.getContentTypeFor(fileName);
         if (contentTypeFor == null) {
             contentTypeFor = "application/octet-stream";
         }
@@ -327,12 +328,12 @@ public class OkHttpManager {
     }
 
 
-    private void sendSuccessResultCallback(final boolean isSuccessful, final int code, final Object object, final ResultCallback callback) {
+    private void sendSuccessResultCallback(final boolean isSuccessful, final int code, final Object response, final ResultCallback callback) {
         mDelivery.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onResponse(isSuccessful, code, object);
+                    callback.onResponse(isSuccessful, code, response);
                 }
             }
         });
