@@ -174,11 +174,11 @@ public class AppHelper {
         // The path is appended directly, so the gateway must end with a slash.
         String httpUrl = configModel.getGateway() + "auth/oauth/token";
         // 转换为Params对象
-        Params postParams = new Params(httpUrl);
+        Params urlParams = new Params(httpUrl);
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("grant_type", grantType);
 
-        Params params = new Params(paramsMap);
-        task.execute(postParams, params);
+        Params bodyParams = new Params(paramsMap);
+        task.execute(urlParams, bodyParams);
     }
 }
