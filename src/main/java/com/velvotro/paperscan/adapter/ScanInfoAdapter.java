@@ -32,7 +32,7 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
     private int colorUploadSuccess;
     private int colorUploadFailed;
     private int colorUploadIng;
-    private int colorcc3933;
+    private int colorfc3933;
     private int color222222;
     private OnClickCallback onClickCallback;
 
@@ -60,7 +60,7 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
         colorUploadFailed = this.context.getResources().getColor(R.color.color_upload_failed);
         colorUploadIng = this.context.getResources().getColor(R.color.color_upload_ing);
         color222222 = this.context.getResources().getColor(R.color.color_222222);
-        colorcc3933 = this.context.getResources().getColor(R.color.color_fc3933);
+        colorfc3933 = this.context.getResources().getColor(R.color.color_fc3933);
 
         this.colorItemGray = context.getResources().getColor(R.color.table_color_f5f5f5);
         this.colorItemWhite = context.getResources().getColor(R.color.white);
@@ -73,8 +73,7 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
     @Override
     public ScanInfoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.scan_info_item, parent, false);
-        ScanInfoAdapter.ViewHolder viewHolder = new ScanInfoAdapter.ViewHolder(view);
-        return viewHolder;
+        return new ScanInfoAdapter.ViewHolder(view);
     }
 
     public void onBindViewHolder(final ScanInfoAdapter.ViewHolder holder, final int position) {
@@ -138,13 +137,13 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
         // is 0 and as failed with the count otherwise, e.g. failedNum 3 gives "上传失败 (3)". Any
         // other status leaves color at 0 and sets no text here.
         switch (status){
-            case 0:
+            case ScanInfo.ING:
                 //上传中
                 color = colorUploadIng;
                 holder.statusTv.setTextColor(color222222);
                 holder.statusTv.setText("上传中");
                 break;
-            case 1:
+            case ScanInfo.DONE:
                 if(failedNum == 0) {
                     //上传成功
                     color = colorUploadSuccess;
@@ -153,7 +152,7 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
                 }else {
                     //上传失败
                     color = colorUploadFailed;
-                    holder.statusTv.setTextColor(colorcc3933);
+                    holder.statusTv.setTextColor(colorfc3933);
                     holder.statusTv.setText("上传失败 ("+failedNum+")");
                 }
                 break;
@@ -178,9 +177,9 @@ public class ScanInfoAdapter extends RecyclerView.Adapter<ScanInfoAdapter.ViewHo
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            batchNumTv = (TextView) itemView.findViewById(R.id.batchNumTv);
-            scanTimeTv = (TextView) itemView.findViewById(R.id.scanTimeTv);
-            statusTv = (TextView) itemView.findViewById(R.id.statusTv);
+            batchNumTv = itemView.findViewById(R.id.batchNumTv);
+            scanTimeTv = itemView.findViewById(R.id.scanTimeTv);
+            statusTv = itemView.findViewById(R.id.statusTv);
             statusPoint = itemView.findViewById(R.id.statusPoint);
         }
     }
