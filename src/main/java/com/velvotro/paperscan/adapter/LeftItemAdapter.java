@@ -61,8 +61,8 @@ public class LeftItemAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = mLayoutInflater.inflate(R.layout.system_setting_left_item, null);
             holder = new ViewHolder();
-            holder.itemRl = (RelativeLayout) convertView.findViewById(R.id.itemRl);
-            holder.titleTv = (TextView) convertView.findViewById(R.id.titleTv);
+            holder.itemRl = convertView.findViewById(R.id.itemRl);
+            holder.titleTv = convertView.findViewById(R.id.titleTv);
             holder.dividerView = convertView.findViewById(R.id.dividerView);
             convertView.setTag(holder);
         } else {
