@@ -64,8 +64,7 @@ public class FileUtils {
         if (file == null) {
             return 0;
         }
-        boolean flag = file.exists();
-        if (flag && file.isFile()) {
+        if (file.exists() && file.isFile()) {
             return file.length();
         }
         return 0;
@@ -110,33 +109,33 @@ public class FileUtils {
     /**
      * 将文件大小格式化为 B k m g
      *
-     * @param fileS bytes
+     * @param fileSize bytes
      * @return [数值，单位]
      */
-    public static String[] formatFileSize(long fileS) {
+    public static String[] formatFileSize(long fileSize) {
         DecimalFormat df = new DecimalFormat("#.0");
         String fileSizeString;
         String fileSizeUnit;
         String[] strings = new String[2];
         // Zero is handled separately because the "#.0" pattern would render it as ".0".
-        if (fileS == 0) {
+        if (fileSize == 0) {
             strings[0] = "0";
             strings[1] = "B";
             return strings;
         }
         // Example: 1536 gives ["1.5", "K"] and 1023 gives ["1023.0", "B"]. Each unit boundary is a
         // power of 1024.
-        if (fileS < 1024) {
-            fileSizeString = df.format((double) fileS);
+        if (fileSize < 1024) {
+            fileSizeString = df.format((double) fileSize);
             fileSizeUnit = "B";
-        } else if (fileS < 1048576) {
-            fileSizeString = df.format((double) fileS / 1024);
+        } else if (fileSize < 1048576) {
+            fileSizeString = df.format((double) fileSize / 1024);
             fileSizeUnit = "K";
-        } else if (fileS < 1073741824) {
-            fileSizeString = df.format((double) fileS / 1048576);
+        } else if (fileSize < 1073741824) {
+            fileSizeString = df.format((double) fileSize / 1048576);
             fileSizeUnit = "M";
         } else {
-            fileSizeString = df.format((double) fileS / 1073741824);
+            fileSizeString = df.format((double) fileSize / 1073741824);
             fileSizeUnit = "G";
         }
         strings[0] = fileSizeString;
@@ -169,7 +168,7 @@ public class FileUtils {
      * Creates the log directory first because FileOutputStream does not create parent directories.
      * Append mode accumulates lines, and errors are swallowed so logging never throws.
      */
-    public static void writeLogcat(String str, String fileName) {
+    public static void writeLogcat(String line, String filePath) {
         try {
             File dir = new File(getLogFileDir(MyApp.getApplication().getApplicationContext()));
             if (!dir.exists()){
@@ -177,9 +176,9 @@ public class FileUtils {
             }
 
             StringBuilder sb = new StringBuilder();
-            FileOutputStream fileStream = new FileOutputStream(fileName, true);
+            FileOutputStream fileStream = new FileOutputStream(filePath, true);
             try {
-                sb.append(str).append("\n");
+                sb.append(line).append("\n");
                 fileStream.write(sb.toString().getBytes());
             } finally {
                 fileStream.close();
