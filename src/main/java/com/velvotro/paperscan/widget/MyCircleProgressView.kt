@@ -22,7 +22,7 @@ import java.text.DecimalFormat
 class MyCircleProgressView : View {
     private val SHOW_VALUE = true
 
-    private val DEFALUT_DIGIT = 2
+    private val DEFAULT_DIGIT = 2
 
     private val DEFAULT_CIR_WIDTH = 15f
 
@@ -61,7 +61,7 @@ class MyCircleProgressView : View {
     // 显示中间文字
     private var mShowValue: Boolean = false
 
-    private var mGradientColor: Int = 0
+    private var mGradientColorsResId: Int = 0
 
     // 小圆点
     private var smallCirEnable: Boolean = false
@@ -73,11 +73,11 @@ class MyCircleProgressView : View {
 
     private var mSweepAngle: Float = 0.toFloat()
 
-    private var raduis: Float = 0.toFloat()
+    private var radius: Float = 0.toFloat()
 
-    private var mOuterRaduis: Float = 0.toFloat()
+    private var mOuterRadius: Float = 0.toFloat()
 
-    private var mSmallCirRaduis: Float = 0.toFloat()
+    private var mSmallCirRadius: Float = 0.toFloat()
 
     private var mPercent: Float = 0.toFloat()
 
@@ -147,7 +147,7 @@ class MyCircleProgressView : View {
         // the wrong attribute.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyCircleProgressView)
         antiAlias = typedArray.getBoolean(0, ANTI_ALIAS)
-        mDigit = typedArray.getInt(1, DEFALUT_DIGIT)
+        mDigit = typedArray.getInt(1, DEFAULT_DIGIT)
 
         mBgCirColor = typedArray.getColor(7, Color.GRAY)
 
@@ -160,7 +160,7 @@ class MyCircleProgressView : View {
         mSmallCirWidth = typedArray.getDimension(18, DEFAULT_SMALL_CIR_WIDTH)
         // Puts the outer edge of the dot's stroke at half the arc width plus Utils.dip2px(context,
         // 1f) from its centre; e.g. width 15, dot stroke 18, offset 2 gives 7.5 + 2 - 9 = 0.5.
-        mSmallCirRaduis = (mCirWidth / 2 + Utils.dip2px(context, 1f)) - (mSmallCirWidth / 2)
+        mSmallCirRadius = (mCirWidth / 2 + Utils.dip2px(context, 1f)) - (mSmallCirWidth / 2)
         mValue = typedArray.getFloat(24, DEFAULT_VALUE)
         mMaxValue = typedArray.getFloat(11, DEFAULT_MAX_VALUE)
         mStartAngle = typedArray.getFloat(19, DEFAULT_START_ANGLE)
@@ -182,9 +182,9 @@ class MyCircleProgressView : View {
         mShadowSize = typedArray.getFloat(14, DEFAULT_SHADOW_SIZE)
 
         isGradient = typedArray.getBoolean(6, IS_GRADIENT)
-        mGradientColor = typedArray.getResourceId(2, 0)
-        if (mGradientColor != 0) {
-            mGradientColors = resources.getIntArray(mGradientColor)
+        mGradientColorsResId = typedArray.getResourceId(2, 0)
+        if (mGradientColorsResId != 0) {
+            mGradientColors = resources.getIntArray(mGradientColorsResId)
         }
 
         mShowValue = typedArray.getBoolean(15, SHOW_VALUE)
@@ -243,15 +243,15 @@ class MyCircleProgressView : View {
         val maxCirWidth = Math.max(mCirWidth, mBgCirWidth)
         // The largest circle that fits the padded box with a full stroke on each side, e.g.
         // 200x200, no padding, stroke 15: (200 - 30) / 2 = 85.
-        raduis = Math.min(w - paddingLeft - paddingRight - 2 * maxCirWidth,
+        radius = Math.min(w - paddingLeft - paddingRight - 2 * maxCirWidth,
                 h - paddingBottom - paddingTop - 2 * maxCirWidth) / 2
         // Arcs are drawn on this radius (85 + 7.5 = 92.5), so the stroke's outer edge reaches the
         // content edge and the dot sits on the stroke centre line.
-        mOuterRaduis = raduis + maxCirWidth / 2
-        mRectF.left = centerPosition.x - raduis - maxCirWidth / 2
-        mRectF.top = centerPosition.y - raduis - maxCirWidth / 2
-        mRectF.right = centerPosition.x + raduis + maxCirWidth / 2
-        mRectF.bottom = centerPosition.y + raduis + maxCirWidth / 2
+        mOuterRadius = radius + maxCirWidth / 2
+        mRectF.left = centerPosition.x - radius - maxCirWidth / 2
+        mRectF.top = centerPosition.y - radius - maxCirWidth / 2
+        mRectF.right = centerPosition.x + radius + maxCirWidth / 2
+        mRectF.bottom = centerPosition.y + radius + maxCirWidth / 2
         // The shader depends on centre, radius and the current percent, so it is rebuilt here and
         // whenever the percent, the colours or the gradient flag change.
         if (isGradient) {
@@ -272,12 +272,12 @@ class MyCircleProgressView : View {
     private fun drawText(canvas: Canvas?) {
         if (null != canvas) {
             if (mShowValue) {
-                canvas.drawText(roundByScale(mValue.toDouble(), mDigit), centerPosition.x.toFloat(), centerPosition.y.toFloat(), mValuePaint!!)
+                canvas.drawText(roundByScale(mValue.toDouble(), mDigit), centerPosition.x.toFloat(), centerPosition.y.toFloat(), mValuePaint)
             }
             if (null != mUnit && "" != mUnit) {
                 // Left-aligned just right of the centred value, measured even when the value is
                 // hidden.
-                canvas.drawText(mUnit.toString(), centerPosition.x + mValuePaint!!.measureText(roundByScale(mValue.toDouble(), mDigit)) / 2, centerPosition.y.toFloat(), mUnitPaint)
+                canvas.drawText(mUnit.toString(), centerPosition.x + mValuePaint.measureText(roundByScale(mValue.toDouble(), mDigit)) / 2, centerPosition.y.toFloat(), mUnitPaint)
             }
 
             if (null != mHint && "" != mHint) {
@@ -301,30 +301,30 @@ class MyCircleProgressView : View {
         // Negative angles count back from 360, e.g. -90 is 270, the top point.
         angle = (angle % 360 + 360) % 360
         if (angle >= 0 && angle <= 90) {
-            x = (centerPosition.x + mOuterRaduis * Math.sin((90 - angle) * Math.PI / 180)).toFloat()
-            y = (centerPosition.y + mOuterRaduis * Math.cos((90 - angle) * Math.PI / 180)).toFloat()
+            x = (centerPosition.x + mOuterRadius * Math.sin((90 - angle) * Math.PI / 180)).toFloat()
+            y = (centerPosition.y + mOuterRadius * Math.cos((90 - angle) * Math.PI / 180)).toFloat()
         } else if (angle >= 90 && angle <= 180) {
-            x = (centerPosition.x - mOuterRaduis * Math.cos((180 - angle) * Math.PI / 180)).toFloat()
-            y = (centerPosition.y + mOuterRaduis * Math.sin((180 - angle) * Math.PI / 180)).toFloat()
+            x = (centerPosition.x - mOuterRadius * Math.cos((180 - angle) * Math.PI / 180)).toFloat()
+            y = (centerPosition.y + mOuterRadius * Math.sin((180 - angle) * Math.PI / 180)).toFloat()
         } else if (angle >= 180 && angle <= 270) {
-            x = (centerPosition.x - mOuterRaduis * Math.sin((270 - angle) * Math.PI / 180)).toFloat()
-            y = (centerPosition.y - mOuterRaduis * Math.cos((270 - angle) * Math.PI / 180)).toFloat()
+            x = (centerPosition.x - mOuterRadius * Math.sin((270 - angle) * Math.PI / 180)).toFloat()
+            y = (centerPosition.y - mOuterRadius * Math.cos((270 - angle) * Math.PI / 180)).toFloat()
         } else if (angle >= 270 && angle <= 360) {
-            x = (centerPosition.x + mOuterRaduis * Math.sin((angle - 270) * Math.PI / 180)).toFloat()
-            y = (centerPosition.y - mOuterRaduis * Math.cos((angle - 270) * Math.PI / 180)).toFloat()
+            x = (centerPosition.x + mOuterRadius * Math.sin((angle - 270) * Math.PI / 180)).toFloat()
+            y = (centerPosition.y - mOuterRadius * Math.cos((angle - 270) * Math.PI / 180)).toFloat()
         }
         // Exact axis points, free of trig rounding.
         if (angle == 90.0) {
             x = centerPosition.x.toFloat()
-            y = centerPosition.y + mOuterRaduis
+            y = centerPosition.y + mOuterRadius
         } else if (angle == 180.0) {
-            x = centerPosition.x - mOuterRaduis
+            x = centerPosition.x - mOuterRadius
             y = centerPosition.y.toFloat()
         } else if (angle == 270.0) {
             x = centerPosition.x.toFloat()
-            y = centerPosition.y - mOuterRaduis
+            y = centerPosition.y - mOuterRadius
         } else if (angle == 360.0) {
-            x = centerPosition.x + mOuterRaduis
+            x = centerPosition.x + mOuterRadius
             y = centerPosition.y.toFloat()
         }
         // A NaN angle (e.g. from a zero max) matches no branch and fails here.
@@ -359,7 +359,7 @@ class MyCircleProgressView : View {
 
     private fun drawSmallCircle(canvas: Canvas) {
         val pointPos = getPointPos(mStartAngle + mSweepAngle * mPercent)
-        canvas.drawCircle(pointPos[0], pointPos[1], mSmallCirRaduis, mSmallCirPaint!!)
+        canvas.drawCircle(pointPos[0], pointPos[1], mSmallCirRadius, mSmallCirPaint)
     }
 
     /**
@@ -398,7 +398,7 @@ class MyCircleProgressView : View {
      * @throws IllegalArgumentException
      */
     @Throws(IllegalArgumentException::class)
-    fun roundByScale(v: Double, scale: Int): String {
+    fun roundByScale(value: Double, scale: Int): String {
         if (scale < 0) {
             throw IllegalArgumentException(
                     "The   scale   must   be   a   positive   integer   or   zero")
@@ -407,17 +407,17 @@ class MyCircleProgressView : View {
             // Scale 0 rounds to a whole number; DecimalFormat rounds half-even with the default
             // locale's symbols.
             val df = DecimalFormat("0")// 保留0个小数点
-            return df.format(v)
+            return df.format(value)
         }
 
         // Builds "0." plus scale zeros, e.g. scale 3 gives "0.000", formatting 3.14159 as "3.142".
-        var str: String = "0."
+        var pattern: String = "0."
         for (i in 0 until scale) {
-            str += "0"
+            pattern += "0"
         }
 
-        val df = DecimalFormat(str)//保留两位小数点 若scale=3 保留三位，以此类推
-        return df.format(v)
+        val df = DecimalFormat(pattern)//保留两位小数点 若scale=3 保留三位，以此类推
+        return df.format(value)
     }
 
     fun setIsGradient(isGradient: Boolean): MyCircleProgressView {
