@@ -2,7 +2,6 @@ package com.velvotro.paperscan.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.dorrania.sdk.HGScanManager;
 import com.velvotro.paperscan.R;
 import com.velvotro.paperscan.db.DBManager;
@@ -47,7 +45,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     private static final String TAG = PreviewAdapter.class.getSimpleName();
     private final UploadDao mUploadDao = DBManager.getUploadDao();
     private final ScanInfoDao mScanInfoDao = DBManager.getScanInfoDao();
-    private int spaceCount;// 每行图片个数
+    private int columnCount;// 每行图片个数
     private int grayColor;
 
     private float scaleWH;
@@ -57,7 +55,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     private int itemWidth;
     private int itemHeight;
 
-    public PreviewAdapter(Context context, ArrayList<BitmapInfo> list, int spaceCount, boolean isDetailPage, int contentLayoutWidth, float scaleWH) {
+    public PreviewAdapter(Context context, ArrayList<BitmapInfo> list, int columnCount, boolean isDetailPage, int contentLayoutWidth, float scaleWH) {
         mLayoutInflater = LayoutInflater.from(context);
         grayColor = context.getResources().getColor(R.color.color_66000000);
         dp7 = Utils.dip2px(context, 7);
@@ -68,7 +66,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
         if (list == null) {
             mList = new ArrayList<>();
         }
-        this.spaceCount = spaceCount;
+        this.columnCount = columnCount;
         this.isDetailPage = isDetailPage;
         this.contentLayoutWidth = contentLayoutWidth;
         this.scaleWH = scaleWH;
@@ -88,12 +86,12 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     }
 
     /**
-     * Splits the width among spaceCount columns with dp12 gaps on both sides of each column. For
+     * Splits the width among columnCount columns with dp12 gaps on both sides of each column. For
      * example, width 1080, 3 columns and dp12 = 36 gives (1080 − 4·36) / 3 = 312. With scaleWH
-     * 0.75 the height is 416. spaceCount and scaleWH must be positive.
+     * 0.75 the height is 416. columnCount and scaleWH must be positive.
      */
     private void calculateItemWidth() {
-        itemWidth = (int) ((contentLayoutWidth - (spaceCount + 1) * dp12) * 1.0 / spaceCount);
+        itemWidth = (int) ((contentLayoutWidth - (columnCount + 1) * dp12) * 1.0 / columnCount);
 
         itemHeight = (int) (itemWidth / scaleWH);
     }
@@ -115,9 +113,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
 
 
         BitmapInfo itemInfo  = mList.get(position);
-        RequestBuilder<Drawable> rb = Glide.with(mContext).load(itemInfo.path).skipMemoryCache(false);
-
-        rb.into(holder.image).waitForLayout();
+        Glide.with(mContext).load(itemInfo.path).skipMemoryCache(false).into(holder.image).waitForLayout();
 
         // 把所有的上传状态恢复到默认值
         holder.errorLl.setVisibility(View.GONE);
@@ -136,9 +132,9 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
             holder.forgroundView.setVisibility(View.VISIBLE);
             holder.uploadingProgressView.setVisibility(View.VISIBLE);
             // progress is a fraction. For example, 0.37 gives 37 on the 0–100 scale set above.
-            float p = (float) (itemInfo.progress * 100);
-            LogUtils.debug(TAG, "上传进度：" + p);
-            holder.uploadingProgressView.setValue(p);
+            float percent = (float) (itemInfo.progress * 100);
+            LogUtils.debug(TAG, "上传进度：" + percent);
+            holder.uploadingProgressView.setValue(percent);
 
         } else if (2 ==  status) {
             holder.errorLl.setVisibility(View.VISIBLE);
@@ -146,16 +142,16 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
 
         // Shows the absolute index. In scan mode 0 with auto cut or auto adjust, a suffix is
         // added: positive indexes get "A" and negative ones "B". For example, −3 shows as "3B".
-        String index = "" + Math.abs(itemInfo.index);
+        String indexText = "" + Math.abs(itemInfo.index);
         if (HGScanManager.getInstance().getScanMode() == 0 &&
                 (HGScanManager.getInstance().isAutoCut() || HGScanManager.getInstance().isAutoAdjust())) {
-            index += (itemInfo.index > 0 ? "A" : "B");
+            indexText += (itemInfo.index > 0 ? "A" : "B");
         }
 
         // 设置角标背景
         ShapeUtils.setRectangleShape(holder.index, grayColor, new float[]{0, 0, dp7, dp7,
                 dp7, dp7, 0, 0}, 0, 0, 0xff);
-        holder.index.setText(index);
+        holder.index.setText(indexText);
         // position is captured at bind time and used as the start index of the large-image view.
         holder.image.setOnClickListener(v -> {
             if (Utils.doubleClick()) {
