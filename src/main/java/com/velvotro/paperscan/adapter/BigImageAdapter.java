@@ -25,10 +25,10 @@ public class BigImageAdapter extends RecyclerView.Adapter<BigImageAdapter.ViewHo
     private LayoutInflater mLayoutInflater;
     private OnPhotoTapListener photoTapListener;
 
-    public BigImageAdapter(Context context, List<BitmapInfo> selectedPhotos, OnPhotoTapListener photoTapListener) {
+    public BigImageAdapter(Context context, List<BitmapInfo> images, OnPhotoTapListener photoTapListener) {
 
         this.context = context;
-        this.data = selectedPhotos;
+        this.data = images;
         this.photoTapListener = photoTapListener;
 
         mLayoutInflater = LayoutInflater.from(context);
