@@ -33,9 +33,7 @@ public class StorageManagerUtils {
         Log.d(TAG, "blocksize: " + blocksize + " totalblock: " + totalblock + " availbleblocks: " + availbleblocks + " totalsize:" + formatSize(blocksize * totalblock,context) + " availblesize:" + formatSize(availbleblocks * blocksize,context));
 
         // Example: 4096-byte blocks × 1,000,000 blocks = 4,096,000,000 bytes.
-        long[] data = {totalblock * blocksize,availbleblocks * blocksize};
-
-        return data;
+        return new long[]{totalblock * blocksize,availbleblocks * blocksize};
     }
 
     public static String formatSize(long size,Context context){
