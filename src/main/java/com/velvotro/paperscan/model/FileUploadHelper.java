@@ -30,8 +30,7 @@ public class FileUploadHelper {
     public static volatile boolean hasStartedUploadService = false;
 
     /**
-     * Maps a batch id to the ids of that batch's files. The volatile keyword only publishes the
-     * map reference. It does not make reads and writes of the map's contents atomic.
+     * Maps a batch id to the ids of that batch's files.
      */
     public static volatile Map<String, List<String>> sFileUploadIdMap = new HashMap<String, List<String>>();// 上传文件id列表对象，key为批次id，value为该批次下所有文件id列表
 
@@ -88,7 +87,6 @@ public class FileUploadHelper {
             return false;
         }
 
-        // The null check prevents unboxing a null Boolean, which would throw NullPointerException.
         return sFileUploadCompleteMap.containsKey(batchId)
                 && sFileUploadCompleteMap.get(batchId) != null
                 && sFileUploadCompleteMap.get(batchId);
