@@ -163,7 +163,7 @@ public class FileUploadService extends IntentService {
         }
 
         // The gateway is joined with no separator added.
-        String urlReport = config.getGateway() + "paper/marking/paper/studentAnswer/upload";
+        String uploadUrl = config.getGateway() + "paper/marking/paper/studentAnswer/upload";
 
         //上传结果回调处理类
         OkHttpManager.ResultCallback callback = new OkHttpManager.ResultCallback() {
@@ -224,7 +224,7 @@ public class FileUploadService extends IntentService {
         extraParams.put("seq", fileUpload.getBatchId());
         extraParams.put("fileId", fileId);
 
-        OkHttpManager.postAsyncUploadFile(urlReport, callback, progressListener, canceledListener, file, fileKey, headers, extraParams);
+        OkHttpManager.postAsyncUploadFile(uploadUrl, callback, progressListener, canceledListener, file, fileKey, headers, extraParams);
     }
 
     /**
