@@ -43,6 +43,8 @@ import com.dorrania.sdk.HGScanManager;
 import com.dorrania.sdk.api.OnCheckVersionListener;
 import com.dorrania.sdk.data.RecResult;
 import com.dorrania.sdk.data.VersionCheckResponse;
+import com.dorrania.sdk.def.EventDef;
+import com.dorrania.sdk.def.ScanDef;
 import com.velvotro.paperscan.R;
 import com.velvotro.paperscan.adapter.PreviewAdapter;
 import com.velvotro.paperscan.common.Paper;
@@ -660,7 +662,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Each step has its own try, so a failure in one does not skip the rest. operate(4) is the
+     * Each step has its own try, so a failure in one does not skip the rest. CMD.RESET is the
      * same command as the reset button.
      */
     private void initSdkToNormal() {
@@ -675,7 +677,7 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
         try {
-            HGScanManager.getInstance().operate(4);
+            HGScanManager.getInstance().operate(ScanDef.CMD.RESET);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -952,16 +954,17 @@ public class MainActivity extends BaseActivity {
                         refreshDeleteAllBtn();
                         refreshCompleteBtn();
                         String message = null;
-                        // 276 and 277 mark the error as unhandled, so a later paper-ready event
-                        // will not re-enable continue. 272 opens the double-sheet dialog after 1 s
-                        // instead of setting a message. Every branch ends with continue disabled.
-                        if (276 == code) {
+                        // JAM_IN and JAM_OUT mark the error as unhandled, so a later paper-ready
+                        // event will not re-enable continue. DOUBLEPAPER opens the double-sheet
+                        // dialog after 1 s instead of setting a message. Every branch ends with
+                        // continue disabled.
+                        if (EventDef.S_EVT_JAM_IN == code) {
                             message = "搓纸失败！";
                             isHandledError = false;
-                        } else if (272 == code) {
+                        } else if (EventDef.S_EVT_DOUBLEPAPER == code) {
                             continueScanBtn.setEnabled(false);
                             continueScanBtn.postDelayed(() -> showErrorDialog(), 1000);
-                        } else if (277 == code) {
+                        } else if (EventDef.S_EVT_JAM_OUT == code) {
                             message = "卡纸了，已停止扫描！";
                             isHandledError = false;
                         } else {
@@ -972,7 +975,7 @@ public class MainActivity extends BaseActivity {
                         continueScanBtn.setEnabled(false);
                         break;
                     // Standby clears the unhandled-error flag and drops the double-sheet dialog.
-                    // The next code-272 event then builds a fresh dialog.
+                    // The next DOUBLEPAPER event then builds a fresh dialog.
                     case 4://待机
                         isCompleteScan = false;
                         isHandledError = true;
@@ -1147,9 +1150,9 @@ public class MainActivity extends BaseActivity {
     public void hideDialogAndPullPaper() {
         completeBtn.setEnabled(false);
         continueScanBtn.setEnabled(false);
-        HGScanManager.getInstance().operate(13);
+        HGScanManager.getInstance().operate(ScanDef.CMD.PULL_PAPER);
         completeBtn.postDelayed(() -> {
-            HGScanManager.getInstance().operate(5);
+            HGScanManager.getInstance().operate(ScanDef.CMD.CLEAR_ERROR);
             continueScanBtn.setEnabled(true);
             if (isFinishScan) {
                 completeBtn.setEnabled(true);
@@ -1167,7 +1170,7 @@ public class MainActivity extends BaseActivity {
         String state = HGScanManager.getInstance().getState();
         if ("ErrorState".equals(state)
                 || "ErrorJamState".equals(state)) {
-            HGScanManager.getInstance().operate(5);
+            HGScanManager.getInstance().operate(ScanDef.CMD.CLEAR_ERROR);
             delay = 2000;
         }
         continueScanBtn.postDelayed(() -> {
@@ -1387,7 +1390,7 @@ public class MainActivity extends BaseActivity {
      */
     @OnClick(R.id.ll_reset)
     public void reset() {
-        HGScanManager.getInstance().operate(4);
+        HGScanManager.getInstance().operate(ScanDef.CMD.RESET);
     }
 
     /**
@@ -1395,7 +1398,7 @@ public class MainActivity extends BaseActivity {
      */
     @OnClick(R.id.ll_pull_paper)
     public void pullPaper() {
-        HGScanManager.getInstance().operate(13);
+        HGScanManager.getInstance().operate(ScanDef.CMD.PULL_PAPER);
     }
 
     /**
@@ -1403,8 +1406,8 @@ public class MainActivity extends BaseActivity {
      */
     @OnClick(R.id.ll_clear_error)
     public void clearError() {
-        HGScanManager.getInstance().operate(5);
-        HGScanManager.getInstance().operate(4);
+        HGScanManager.getInstance().operate(ScanDef.CMD.CLEAR_ERROR);
+        HGScanManager.getInstance().operate(ScanDef.CMD.RESET);
     }
 
     /**
