@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                 // Only the page with index 1 creates the ScanInfo batch row. Later pages add
                 // FileUpload rows only.
                 if (iInfo.index == 1) {
-                    mActivity.get().mScanInfoDao.addInfo(new ScanInfo(batchId, mActivity.get().batchNum, curTime, 0));
+                    mActivity.get().mScanInfoDao.addInfo(new ScanInfo(batchId, mActivity.get().batchNum, curTime, ScanInfo.ING));
                 }
 
                 int index = iInfo.index;
@@ -1253,7 +1253,7 @@ public class MainActivity extends BaseActivity {
         if (isNeedCheckComplete) {
             FileUploadHelper.sFileUploadCompleteMap.put(batchId, true);
             if (FileUploadHelper.isCanDoCompleteOption(batchId)) {
-                mScanInfoDao.modifyStatus(batchId, 1);
+                mScanInfoDao.modifyStatus(batchId, ScanInfo.DONE);
                 FileUploadHelper.completeUpload(this, batchId, new CommonCallback() {
                     @Override
                     public void onSuccess(Object object) {

@@ -30,6 +30,7 @@ import com.velvotro.paperscan.message.UploadStatusMessage;
 import com.velvotro.paperscan.model.BitmapInfo;
 import com.velvotro.paperscan.model.FileUpload;
 import com.velvotro.paperscan.model.FileUploadHelper;
+import com.velvotro.paperscan.model.ScanInfo;
 import com.velvotro.paperscan.utils.GridSpaceDecoration;
 import com.velvotro.paperscan.utils.LogUtils;
 import com.velvotro.paperscan.utils.ShapeUtils;
@@ -162,7 +163,7 @@ public class ScanDetailActivity extends BaseActivity {
         checkRecyclerViewEmpty();
 
         // 初始化数据后在查询一次是否上传完成
-        isCompleteUpload = mScanInfoDao.getStatusById(origBatchId) == 1;
+        isCompleteUpload = mScanInfoDao.getStatusById(origBatchId) == ScanInfo.DONE;
 
         // isCompleteUpload must be set first, since refreshBottomView returns early while it is
         // false.

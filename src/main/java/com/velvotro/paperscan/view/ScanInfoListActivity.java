@@ -156,7 +156,7 @@ public class ScanInfoListActivity extends BaseActivity {
             }
 
             if (batchId.equals(scanInfo.getBatchId())) {  //批次id相同，显示上传完成状态
-                scanInfo.setStatus(1);
+                scanInfo.setStatus(ScanInfo.DONE);
                 scanInfo.setFailedNum(failedNum);
                 isRefresh = true;
                 // Only the first row with a matching batch id is updated.
@@ -208,9 +208,9 @@ public class ScanInfoListActivity extends BaseActivity {
 
             //3.状态
             if (i % 2 == 0) {
-                scanInfo.setStatus(1);
+                scanInfo.setStatus(ScanInfo.DONE);
             } else {
-                scanInfo.setStatus(0);
+                scanInfo.setStatus(ScanInfo.ING);
                 scanInfo.setFailedNum(2);
             }
 
