@@ -784,21 +784,19 @@ public class MainActivity extends BaseActivity {
                     default:
                         break;
                 }
-                // Cases are matched by number, not by the meaning of the constant names: 0 is
-                // SdkInit (reapplies settings), 1 is StandbyState (standby text, IDLE dot), 2 is
-                // PaperReadyState (enables the scan button), 3 is CoverOpenState, and 4 and 5 are
-                // the two error actions. Renumbering IDLE, READY or ERROR changes which branch
-                // runs.
+                // 0 is SdkInit (reapplies settings), 1 is StandbyState (standby text, IDLE dot), 2
+                // is PaperReadyState (enables the scan button), 3 is CoverOpenState, and 4 and 5
+                // are the two error actions.
                 switch (statusCode) {
-                    case IDLE:
+                    case 0:
                         //native has init.
                         initSettings();
                         break;
-                    case READY:
+                    case 1:
                         statusTv.setText(R.string.standyBy);
                         refreshScanBtn(false, IDLE);
                         break;
-                    case ERROR:
+                    case 2:
                         //纸张已准备
                         statusTv.setText(R.string.ready);
                         refreshScanBtn(true, READY);
