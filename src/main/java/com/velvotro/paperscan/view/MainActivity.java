@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity {
 
         private final WeakReference<MainActivity> mActivity;
 
-        public ImageHandler(MainActivity mActivity) {
-            this.mActivity = new WeakReference<>(mActivity);
+        public ImageHandler(MainActivity activity) {
+            this.mActivity = new WeakReference<>(activity);
         }
 
         @Override
@@ -263,34 +263,34 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            BitmapInfo iInfo = (BitmapInfo) msg.obj;
+            BitmapInfo bitmapInfo = (BitmapInfo) msg.obj;
             if (mActivity.get() != null) {
                 // Each page gets a new fileId. batchId and origBatchId both start as the current
                 // batch, and reUpload later reads origBatchId.
                 String fileId = UUIDUtils.createId();
                 String batchId = mActivity.get().batchId;
-                iInfo.fileId = fileId;
-                iInfo.batchId = batchId;
-                iInfo.origBatchId = batchId;
-                iInfo.status = 0;
+                bitmapInfo.fileId = fileId;
+                bitmapInfo.batchId = batchId;
+                bitmapInfo.origBatchId = batchId;
+                bitmapInfo.status = 0;
                 // For preview format 2 the EXIF DPI is rewritten in place before the path is
                 // stored or queued, so the uploaded file carries the scan DPI.
-                iInfo.path = mActivity.get().rotateImage(iInfo.index, iInfo.path);
+                bitmapInfo.path = mActivity.get().rotateImage(bitmapInfo.index, bitmapInfo.path);
                 // Newest page goes first. Every existing item shifts down one, so a position
                 // returned by getPositionByFileId is only valid at the moment it is taken.
-                mActivity.get().mList.add(0, iInfo);
+                mActivity.get().mList.add(0, bitmapInfo);
 
-                EventBus.getDefault().post(new ScanMessage(batchId, iInfo));
+                EventBus.getDefault().post(new ScanMessage(batchId, bitmapInfo));
 
                 long curTime = System.currentTimeMillis();
                 // Only the page with index 1 creates the ScanInfo batch row. Later pages add
                 // FileUpload rows only.
-                if (iInfo.index == 1) {
+                if (bitmapInfo.index == 1) {
                     mActivity.get().mScanInfoDao.addInfo(new ScanInfo(batchId, mActivity.get().batchNum, curTime, ScanInfo.ING));
                 }
 
-                int index = iInfo.index;
-                String filePath = iInfo.path;
+                int index = bitmapInfo.index;
+                String filePath = bitmapInfo.path;
                 String fileName = "";
                 long fileSize = 0;
                 File file = new File(filePath);
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
                 }, 200);
                 mActivity.get().checkStorageSize();
                 mActivity.get().showWarnTip();
-                LogUtils.debug(TAG, "receive image: " + iInfo.path);
+                LogUtils.debug(TAG, "receive image: " + bitmapInfo.path);
                 LiveImageInfo liveImageInfo = new LiveImageInfo();
                 // The same list object as mList is posted, not a copy. The sticky post lets a
                 // preview screen opened later still receive it.
@@ -593,8 +593,7 @@ public class MainActivity extends BaseActivity {
         LogUtils.debug(TAG, "onPreview index: " + index + "   image：" + image + "  recResult:" + recResult);
         BitmapInfo bitmapInfo = new BitmapInfo();
         bitmapInfo.index = index;
-        String rImage = (String) image;
-        bitmapInfo.path = rImage;
+        bitmapInfo.path = (String) image;
         bitmapInfo.recResult = recResult;
         Message msg = new Message();
         msg.what = 1;
@@ -608,15 +607,13 @@ public class MainActivity extends BaseActivity {
      * Always returns the input path. The only effect on the file is the EXIF DPI rewrite for
      * preview format 2.
      */
-    private String rotateImage(int index, String image) {
-        String oPath = image;
-        String fPath = oPath;
+    private String rotateImage(int index, String path) {
         if (HGScanManager.getInstance().getPreviewFormat() == 2) {
-            reWriteImageDpi(fPath);
+            reWriteImageDpi(path);
         }
 
-        Dpi.getImageInfoByCommonsImaging(fPath);
-        return fPath;
+        Dpi.getImageInfoByCommonsImaging(path);
+        return path;
     }
 
     /**
@@ -628,9 +625,9 @@ public class MainActivity extends BaseActivity {
             ExifInterface exifInterface = new ExifInterface(path);
             exifInterface.setAttribute("ExifVersion", "0230");
             exifInterface.setAttribute(ExifInterface.TAG_RESOLUTION_UNIT, Integer.toString(2));
-            int mScanDpi = HGScanManager.getInstance().getDpi();
-            exifInterface.setAttribute(ExifInterface.TAG_X_RESOLUTION, mScanDpi + "/1");
-            exifInterface.setAttribute(ExifInterface.TAG_Y_RESOLUTION, mScanDpi + "/1");
+            int scanDpi = HGScanManager.getInstance().getDpi();
+            exifInterface.setAttribute(ExifInterface.TAG_X_RESOLUTION, scanDpi + "/1");
+            exifInterface.setAttribute(ExifInterface.TAG_Y_RESOLUTION, scanDpi + "/1");
             exifInterface.saveAttributes();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1630,9 +1627,9 @@ public class MainActivity extends BaseActivity {
             // wheel_check_tips text. Example: 12345 pages colours characters 12 to 16. Changing
             // the string's wording before the number moves the highlight.
             spb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red, null)), 12, String.valueOf(wheelPages).length() + 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            TextView wheelTv = (TextView) rootView.findViewById(R.id.tips);
+            TextView wheelTv = rootView.findViewById(R.id.tips);
             wheelTv.setText(spb);
-            CheckBox cbClearNum = (CheckBox) rootView.findViewById(R.id.cbClearNum);
+            CheckBox cbClearNum = rootView.findViewById(R.id.cbClearNum);
             wheelCheckDialog.reset()
                     .setTitle(getResources().getString(R.string.tips))
                     .setView(rootView, true, -1, 210)
@@ -1693,7 +1690,7 @@ public class MainActivity extends BaseActivity {
                 .show();
     }
 
-    private void showProgressDialog(String s) {
+    private void showProgressDialog(String title) {
         // An existing dialog is reset to 0 but keeps its old title. FpgaUpdateListener nulls it on
         // start, error and finish, so the next call builds a new one.
         if (mProgressDialog != null) {
@@ -1701,14 +1698,14 @@ public class MainActivity extends BaseActivity {
             mProgressText.setText("0%");
         } else {
             View v = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
-            mProgressText = (TextView) v.findViewById(R.id.update_progress_text);
+            mProgress = v.findViewById(R.id.update_progress);
+            mProgressText = v.findViewById(R.id.update_progress_text);
             mProgress.setMax(100);
             mProgress.setProgressDrawable(getResources().getDrawable(R.drawable.turnout_progressbar_horizontal));
             mProgress.setProgress(0);
             mProgressText.setText("0%");
             mProgressDialog = new A_CustomAlertDialog(this);
-            mProgressDialog.reset().setTitle(s).setView(v, false).setIsCancel(false).show();
+            mProgressDialog.reset().setTitle(title).setView(v, false).setIsCancel(false).show();
         }
     }
 
