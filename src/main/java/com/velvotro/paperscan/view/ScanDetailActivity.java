@@ -185,12 +185,12 @@ public class ScanDetailActivity extends BaseActivity {
             return;
         }
         LogUtils.debug(TAG, "--refreshUploadStatus--");
-        String bId = message.getOrigBatchId();
-        LogUtils.debug(TAG, "批次id：" + bId + "，当前页面的批次id：" + origBatchId);
+        String messageOrigBatchId = message.getOrigBatchId();
+        LogUtils.debug(TAG, "批次id：" + messageOrigBatchId + "，当前页面的批次id：" + origBatchId);
 
         // Matched against the message's original batch id, so retried files, which carry a new
         // batch id, still update this page.
-        if (Validators.isEmpty(bId) || !origBatchId.equals(bId)) {
+        if (Validators.isEmpty(messageOrigBatchId) || !origBatchId.equals(messageOrigBatchId)) {
             LogUtils.error(TAG, "不是当前批次的文件，不刷新");
             return;
         }
@@ -246,9 +246,9 @@ public class ScanDetailActivity extends BaseActivity {
             return;
         }
         LogUtils.debug(TAG, "--updateProgress--");
-        String bId = message.getOrigBatchId();
-        LogUtils.debug(TAG, "批次id：" + bId + "，当前页面的批次id：" + origBatchId);
-        if (Validators.isEmpty(bId) || !origBatchId.equals(bId)) {
+        String messageOrigBatchId = message.getOrigBatchId();
+        LogUtils.debug(TAG, "批次id：" + messageOrigBatchId + "，当前页面的批次id：" + origBatchId);
+        if (Validators.isEmpty(messageOrigBatchId) || !origBatchId.equals(messageOrigBatchId)) {
             LogUtils.error(TAG, "不是当前批次的文件，不刷新");
             return;
         }
@@ -272,9 +272,9 @@ public class ScanDetailActivity extends BaseActivity {
             return;
         }
         LogUtils.debug(TAG, "--uploadComplete--");
-        String bId = message.getOrigBatchId();
-        LogUtils.debug(TAG, "批次id：" + bId + "，当前页面的批次id：" + origBatchId);
-        if (Validators.isEmpty(bId) || !origBatchId.equals(bId)) {
+        String messageOrigBatchId = message.getOrigBatchId();
+        LogUtils.debug(TAG, "批次id：" + messageOrigBatchId + "，当前页面的批次id：" + origBatchId);
+        if (Validators.isEmpty(messageOrigBatchId) || !origBatchId.equals(messageOrigBatchId)) {
             LogUtils.error(TAG, "不是当前批次的文件，不刷新");
             return;
         }
@@ -292,10 +292,10 @@ public class ScanDetailActivity extends BaseActivity {
             return;
         }
         LogUtils.debug(TAG, "--addScanFile--");
-        String bId = message.getBatchId();
-        LogUtils.debug(TAG, "批次id：" + bId + "，当前页面的批次id：" + origBatchId);
+        String messageBatchId = message.getBatchId();
+        LogUtils.debug(TAG, "批次id：" + messageBatchId + "，当前页面的批次id：" + origBatchId);
         // New scans are matched by their current batch id, not the original one.
-        if (Validators.isEmpty(bId) || !bId.equals(origBatchId)) {
+        if (Validators.isEmpty(messageBatchId) || !messageBatchId.equals(origBatchId)) {
             LogUtils.error(TAG, "不是当前批次的文件，不刷新");
             return;
         }
