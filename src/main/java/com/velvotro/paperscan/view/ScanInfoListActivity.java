@@ -180,13 +180,13 @@ public class ScanInfoListActivity extends BaseActivity {
         scanInfoList.clear();
 
         //2.查询数据（展示近一周的数据）
-        List<ScanInfo> temp = mScanInfoDao.getScanListForWeek();
+        List<ScanInfo> weekList = mScanInfoDao.getScanListForWeek();
 
         //3.添加数据
-        if (!Validators.isEmpty(temp)) {
+        if (!Validators.isEmpty(weekList)) {
             // A null or empty result leaves the list empty, which makes checkRecyclerViewEmpty
             // show the empty view.
-            scanInfoList.addAll(temp);
+            scanInfoList.addAll(weekList);
         }
     }
 
@@ -195,7 +195,7 @@ public class ScanInfoListActivity extends BaseActivity {
      */
     private List<ScanInfo> mockData() {
 
-        List<ScanInfo> temp = new ArrayList<>();
+        List<ScanInfo> mockList = new ArrayList<>();
 
         for (int i = 0; i < 10 ; i++) {
             ScanInfo scanInfo = new ScanInfo();
@@ -217,10 +217,10 @@ public class ScanInfoListActivity extends BaseActivity {
             //4.扫描时间
             scanInfo.setScanTime(System.currentTimeMillis());
 
-            temp.add(scanInfo);
+            mockList.add(scanInfo);
         }
 
-        return temp;
+        return mockList;
     }
 
     /**
