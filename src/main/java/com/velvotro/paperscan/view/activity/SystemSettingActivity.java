@@ -91,10 +91,10 @@ public class SystemSettingActivity extends BaseActivity {
         leftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ItemBean itemId = (ItemBean) parent.getItemAtPosition(position);
+                ItemBean item = (ItemBean) parent.getItemAtPosition(position);
                 // Chooses the screen by the item's string resource id. An id with no case shows
                 // nothing new, but the item still becomes selected.
-                switch (itemId.title) {
+                switch (item.title) {
                     case R.string.usageStatistics:
                         showFragment(new UsageStatisticsFragment());
                         break;
