@@ -29,7 +29,7 @@ import com.velvotro.paperscan.view.BaseFragment;
 public class AboutFragment extends BaseFragment
 {
     @BindView(R.id.tv_version)
-    TextView mTvVersion;
+    TextView mTvSystemVersion;
     @BindView(R.id.tv_ip)
     TextView mTvIp;
     @BindView(R.id.versionLl)
@@ -67,9 +67,9 @@ public class AboutFragment extends BaseFragment
             }
         });
 
-        // mTvVersion shows the Android OS release (e.g. "9"), not the app version; the app's own
-        // version name goes into mTvSoftVersion.
-        mTvVersion.setText(Build.VERSION.RELEASE);
+        // mTvSystemVersion shows the Android OS release (e.g. "9"), not the app version; the app's
+        // own version name goes into mTvSoftVersion.
+        mTvSystemVersion.setText(Build.VERSION.RELEASE);
         Activity activity = this.getActivity();
         // Stays "未知" if the package lookup throws, so the field always gets text.
         String softVersion = "未知";
@@ -77,8 +77,8 @@ public class AboutFragment extends BaseFragment
         {
             // Looks up this app's own package; flag 0 asks for no extra data, as only versionName
             // is read.
-            PackageInfo hgInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            softVersion = hgInfo.versionName;
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            softVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class AboutFragment extends BaseFragment
             mHits = new long[COUNTS];
             ll_version.setEnabled(false);
             ToastUtil.showToast(getContext(), "即将进入“一体机主板出厂检测”");
-            mTvVersion.postDelayed(new Runnable()
+            mTvSystemVersion.postDelayed(new Runnable()
             {
                 @Override
                 public void run()

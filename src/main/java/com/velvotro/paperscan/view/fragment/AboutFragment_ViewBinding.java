@@ -24,7 +24,7 @@ public class AboutFragment_ViewBinding implements Unbinder
     {
         this.target = target;
 
-        target.mTvVersion = Utils.findRequiredViewAsType(source, R.id.tv_version, "field 'mTvVersion'", TextView.class);
+        target.mTvSystemVersion = Utils.findRequiredViewAsType(source, R.id.tv_version, "field 'mTvSystemVersion'", TextView.class);
         target.mTvIp = Utils.findRequiredViewAsType(source, R.id.tv_ip, "field 'mTvIp'", TextView.class);
         target.ll_version = Utils.findRequiredViewAsType(source, R.id.versionLl, "field 'll_version'", LinearLayout.class);
         target.mTvSoftVersion = Utils.findRequiredViewAsType(source, R.id.tv_softVersion, "field 'mTvSoftVersion'", TextView.class);
@@ -45,7 +45,7 @@ public class AboutFragment_ViewBinding implements Unbinder
         }
         this.target = null;
 
-        target.mTvVersion = null;
+        target.mTvSystemVersion = null;
         target.mTvIp = null;
         target.ll_version = null;
         target.mTvSoftVersion = null;
