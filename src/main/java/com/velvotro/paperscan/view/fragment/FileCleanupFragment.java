@@ -98,12 +98,12 @@ public class FileCleanupFragment extends BaseFragment
         // Must run before totalSize is computed, because totalSize adds curFileSize.
         getFileSize();
 
-        long[] siz = StorageManagerUtils.getStorageSize("", getActivity());
-        if (siz != null && siz.length >= 2)
+        long[] storageSize = StorageManagerUtils.getStorageSize("", getActivity());
+        if (storageSize != null && storageSize.length >= 2)
         {
-            // E.g. siz[1] = 1500 and a 500 cache give a max of 2000, so the cache fills a quarter
-            // of the circle.
-            totalSize = siz[1] + curFileSize;
+            // E.g. storageSize[1] = 1500 and a 500 cache give a max of 2000, so the cache fills a
+            // quarter of the circle.
+            totalSize = storageSize[1] + curFileSize;
         }
 
         LogUtils.debug(TAG, "图片缓存大小：" + StorageManagerUtils.formatSize(curFileSize, getActivity()) + "，总的可用大小：" + StorageManagerUtils.formatSize(totalSize, getActivity()));
@@ -221,30 +221,30 @@ public class FileCleanupFragment extends BaseFragment
         fileClean.setEnabled(false);
         // The listing is taken once here, so files added later are not deleted in this pass. Only
         // direct children are handled, and a non-empty subdirectory makes deleteIfExists throw.
-        final File[] targetFile = sourceFile.listFiles();
+        final File[] targetFiles = sourceFile.listFiles();
         //线程池执行文件删除
         ThreadPoolFactory.getInstance().execute(new Runnable()
         {
             @Override
             public void run()
             {
-                for (int i = 0; i < targetFile.length; i++)
+                for (int i = 0; i < targetFiles.length; i++)
                 {
                     Message msg;
                     FileSize fileSize = new FileSize();
                     try
                     {
                         // The length is read before deleting, since a deleted file reports 0.
-                        fileSize.size = targetFile[i].length();
+                        fileSize.size = targetFiles[i].length();
                         fileSize.isDelete = true;
                         // java.nio.file.Files needs Android API 26 or later.
-                        Files.deleteIfExists(targetFile[i].toPath());
+                        Files.deleteIfExists(targetFiles[i].toPath());
 
                         msg = Message.obtain();
                         // 1-based index of the file, and the file count, so the handler knows
                         // the last one.
                         msg.what = i + 1;
-                        msg.arg1 = targetFile.length;
+                        msg.arg1 = targetFiles.length;
                         msg.obj = fileSize;
                         mDelHandler.sendMessage(msg);
                     } catch (Exception e)
@@ -285,11 +285,11 @@ public class FileCleanupFragment extends BaseFragment
      */
     private static class DeleteHandler extends Handler
     {
-        private final WeakReference<FileCleanupFragment> mActivity;
+        private final WeakReference<FileCleanupFragment> mFragment;
 
-        public DeleteHandler(FileCleanupFragment mainActivity)
+        public DeleteHandler(FileCleanupFragment fragment)
         {
-            mActivity = new WeakReference<>(mainActivity);
+            mFragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -301,43 +301,43 @@ public class FileCleanupFragment extends BaseFragment
                 return;
             }
             FileSize fileSize = (FileSize) msg.obj;
-            final FileCleanupFragment ins = mActivity.get();
+            final FileCleanupFragment fragment = mFragment.get();
             boolean success = fileSize.isDelete;
             long size = fileSize.size;
 
             LogUtils.error(TAG, "handleMessage success：" + success + "，index：" + msg.what + "，size：" + size);
-            if (ins != null)
+            if (fragment != null)
             {
                 if (success)
                 {
                     // Clamped because curFileSize came from a separate scan. E.g. 300 left minus a
                     // 400-byte file becomes 0, not -100.
-                    ins.curFileSize -= size;
-                    if (ins.curFileSize < 0)
+                    fragment.curFileSize -= size;
+                    if (fragment.curFileSize < 0)
                     {
-                        ins.curFileSize = 0;
+                        fragment.curFileSize = 0;
                     }
-                    ins.updateProgress();
+                    fragment.updateProgress();
                     if (msg.what == msg.arg1)
                     {
                         // Runs once the last file is deleted, and schedules the dismiss one second
                         // later.
-                        ins.showCompleteDialog();
+                        fragment.showCompleteDialog();
                         //发送一个延迟的处理任务
-                        ins.mDelHandler.postDelayed(new Runnable()
+                        fragment.mDelHandler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                ins.dismissDialog();
+                                fragment.dismissDialog();
                             }
                         }, 1000);
                     }
                 } else
                 {
-                    ins.dismissDialog();
-                    ins.fileClean.setEnabled(true);
-                    ToastUtil.showToast(ins.getActivity(), "清理失败");
+                    fragment.dismissDialog();
+                    fragment.fileClean.setEnabled(true);
+                    ToastUtil.showToast(fragment.getActivity(), "清理失败");
                 }
             }
         }
