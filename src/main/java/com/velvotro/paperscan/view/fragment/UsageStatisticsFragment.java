@@ -71,16 +71,15 @@ public class UsageStatisticsFragment extends BaseFragment
     }
 
     /**
-     * Returns v1 / v2 as a percentage rounded half-up to scale places, e.g. 3 and 400 give
-     * "0.75%". doubleValue drops trailing zeros, so 1 and 2 give "50.0%".
+     * Returns dividend / divisor as a percentage rounded half-up to scale places, e.g. 3 and 400
+     * give "0.75%". doubleValue drops trailing zeros, so 1 and 2 give "50.0%".
      */
-    public String div(int v1, int v2, int scale)
+    public String div(int dividend, int divisor, int scale)
     {
-        double v3 = v1 * 1.0 / v2 * 100;
+        double percent = dividend * 1.0 / divisor * 100;
         try
         {
-            BigDecimal b = new BigDecimal(v3);
-            return b.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue() + "%";
+            return new BigDecimal(percent).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue() + "%";
         } catch (Exception e)
         {
             e.printStackTrace();
