@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
         try {
             ExifInterface exifInterface = new ExifInterface(path);
             exifInterface.setAttribute("ExifVersion", "0230");
-            exifInterface.setAttribute(ExifInterface.TAG_RESOLUTION_UNIT, Integer.toString(2));
+            exifInterface.setAttribute(ExifInterface.TAG_RESOLUTION_UNIT, Integer.toString(ExifInterface.RESOLUTION_UNIT_INCHES));
             int scanDpi = HGScanManager.getInstance().getDpi();
             exifInterface.setAttribute(ExifInterface.TAG_X_RESOLUTION, scanDpi + "/1");
             exifInterface.setAttribute(ExifInterface.TAG_Y_RESOLUTION, scanDpi + "/1");
