@@ -9,6 +9,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.dorrania.sdk.HGScanManager;
 import com.dorrania.sdk.api.ScanEventListener;
+import com.dorrania.sdk.def.EventDef;
 import com.velvotro.paperscan.db.DBManager;
 import com.velvotro.paperscan.model.CrashHandler;
 import com.velvotro.paperscan.model.FileUpload;
@@ -114,8 +115,8 @@ public class MyApp extends MultiDexApplication {
             }
 
             case "ScanningState": {
-                // Only code 69 marks scanning as started. Other ScanningState events send nothing.
-                if (code == 69) {
+                // Only S_EVT_START_SCAN marks scanning as started. Other ScanningState events send nothing.
+                if (code == EventDef.S_EVT_START_SCAN) {
                     isScanning = true;
                     localBroadcastManager.sendBroadcast(new Intent("com.hugaaoscan.startscan"));
                 }
@@ -143,16 +144,16 @@ public class MyApp extends MultiDexApplication {
 
         }
         // These checks ignore status, so they also fire for statuses not handled in the switch.
-        if (code == 275) {
+        if (code == EventDef.S_EVT_SCAN_STOPPED) {
             //扫描完毕，
             isScanning = false;
             localBroadcastManager.sendBroadcast(new Intent("com.hugaaoscan.finished"));
-        } else if (code == 96) {
+        } else if (code == EventDef.S_EVT_PAPER_NOT_STANDBY) {
             //扫描夹内无纸
             Intent intent = new Intent("com.dorrania.papernotstandby");
             intent.putExtra("code", code);
             localBroadcastManager.sendBroadcast(intent);
-        } else if (code == 97) {
+        } else if (code == EventDef.S_EVT_PAPER_STANDBY) {
             //扫描夹内有纸
             Intent intent = new Intent("com.dorrania.paperstandby");
             intent.putExtra("code", code);
