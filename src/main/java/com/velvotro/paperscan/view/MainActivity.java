@@ -195,11 +195,11 @@ public class MainActivity extends BaseActivity {
     TextView updateTv;
 
     //扫描模式
-    private int scanMode = 1;
+    private int scanMode = ScanDef.ScanMode.Single;
     //颜色模式
-    private int colorMode = 3;
+    private int colorMode = ScanDef.ColorMode.Color;
     //质量
-    private int picQuality = 2;
+    private int picQuality = ScanDef.Qulality.High;
     //自动纠偏
     private boolean autoAdjust = true;
     //自动裁切
@@ -640,9 +640,9 @@ public class MainActivity extends BaseActivity {
      */
     private void setDefaultValue() {
         fileDir = FileUtils.getImageFileDir(this);
-        Sp.setInt(this, "scanMode", 1);
-        Sp.setInt(this, "colorMode", 3);
-        Sp.setInt(this, "quality", 2);
+        Sp.setInt(this, "scanMode", ScanDef.ScanMode.Single);
+        Sp.setInt(this, "colorMode", ScanDef.ColorMode.Color);
+        Sp.setInt(this, "quality", ScanDef.Qulality.High);
         Sp.setBoolean(this, "autoAdjust", true);
         Sp.setBoolean(this, "autoCut", true);
         Sp.setBoolean(this, "doubleCheck", true);
@@ -681,9 +681,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initSettings() {
-        scanMode = Sp.getInt(this, "scanMode", 1);
-        colorMode = Sp.getInt(this, "colorMode", 3);
-        picQuality = Sp.getInt(this, "quality", 2);
+        scanMode = Sp.getInt(this, "scanMode", ScanDef.ScanMode.Single);
+        colorMode = Sp.getInt(this, "colorMode", ScanDef.ColorMode.Color);
+        picQuality = Sp.getInt(this, "quality", ScanDef.Qulality.High);
         autoAdjust = Sp.getBoolean(this, "autoAdjust", true);
         autoCut = Sp.getBoolean(this, "autoCut", true);
         doubleCheck = Sp.getBoolean(this, "doubleCheck", true);
