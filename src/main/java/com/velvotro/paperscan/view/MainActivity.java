@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
     private ValueAnimator openDrawerAnim, closeDrawerAnim;
     private PreviewAdapter previewAdapter;
     private int preIndex = 0;
-    private int spaceCount = 4;
+    private int columnCount = 4;
     private String fileDir;
 
     /**
@@ -1463,11 +1463,11 @@ public class MainActivity extends BaseActivity {
 
     private void initRecyclerView() {
         // Four columns with 12 dp gaps. The left padding matches the gap.
-        gridLayoutManager = new GridLayoutManager(this, spaceCount);
-        GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(spaceCount, dp12);
+        gridLayoutManager = new GridLayoutManager(this, columnCount);
+        GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(columnCount, dp12);
         recyclerView.addItemDecoration(gridSpaceDecoration);
         previewAdapter = new PreviewAdapter(this,
-                mList, spaceCount, false, bigContentWidth, bigImgScale);
+                mList, columnCount, false, bigContentWidth, bigImgScale);
         recyclerView.setFocusableInTouchMode(false);
         recyclerView.setFocusable(false);
         recyclerView.setHasFixedSize(true);

@@ -106,7 +106,7 @@ public class ScanDetailActivity extends BaseActivity {
      * Grid column count; the same value goes to the layout manager, the spacing decoration and the
      * adapter, so they must agree.
      */
-    private int spaceCount = 4;
+    private int columnCount = 4;
 
     private Animation rotateAnimation;//旋转动画
 
@@ -422,11 +422,11 @@ public class ScanDetailActivity extends BaseActivity {
     }
 
     private void initRecyclerView() {
-        gridLayoutManager = new GridLayoutManager(this, spaceCount);
-        GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(spaceCount, dp12);
+        gridLayoutManager = new GridLayoutManager(this, columnCount);
+        GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(columnCount, dp12);
 
         // The float cast keeps the ratio at about 0.707; integer division would give 0.
-        previewAdapter = new PreviewAdapter(this, mList, spaceCount, true, screenWidth, (float) 424 / 600);
+        previewAdapter = new PreviewAdapter(this, mList, columnCount, true, screenWidth, (float) 424 / 600);
         recyclerView.addItemDecoration(gridSpaceDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(previewAdapter);
